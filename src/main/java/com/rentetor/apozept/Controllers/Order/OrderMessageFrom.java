@@ -1,0 +1,29 @@
+package com.rentetor.apozept.Controllers.Order;
+
+public enum OrderMessageFrom {
+    SYSTEM(0),
+    PHARMACY(1),
+    USER(2);
+
+    private int numVal;
+
+    OrderMessageFrom(int numVal) {
+        this.numVal = numVal;
+    }
+
+    public int getNumVal() {
+        return numVal;
+    }
+
+    /**
+     * Returns null for an unknown value, so callers must handle a missing sender.
+     */
+    public static OrderMessageFrom fromInt(int iVal) {
+        for (OrderMessageFrom suit : OrderMessageFrom.values()) {
+            if (suit.getNumVal() == iVal) {
+                return suit;
+            }
+        }
+        return null;
+    }
+}

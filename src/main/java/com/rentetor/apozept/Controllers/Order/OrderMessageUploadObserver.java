@@ -1,0 +1,5 @@
+package com.rentetor.apozept.Controllers.Order;
+
+public interface OrderMessageUploadObserver {
+    public void orderMessageUploaded(OrderMessage message);
+}

@@ -1,0 +1,6 @@
+package com.rentetor.apozept;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DataBindingTriggerClass {}
