@@ -1,0 +1,34 @@
+// Stand-in for Google Play services' LocationSettingsRequest: the location requests whose
+// settings are to be checked.
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class LocationSettingsRequest {
+
+    private final List<LocationRequest> requests;
+
+    private LocationSettingsRequest(List<LocationRequest> requests) {
+        this.requests = Collections.unmodifiableList(requests);
+    }
+
+    @Override
+    public String toString() {
+        return "LocationSettingsRequest" + requests;
+    }
+
+    public static class Builder {
+        private final List<LocationRequest> requests = new ArrayList<>();
+
+        public Builder addLocationRequest(LocationRequest request) {
+            requests.add(request);
+            return this;
+        }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest(new ArrayList<>(requests));
+        }
+    }
+}
