@@ -2,7 +2,7 @@ package com.rentetor.apozept;
 
 import android.app.Activity;
 
-import com.rentetor.apozept.Controllers.Connection.LoginProbe;
+import com.rentetor.apozept.Controllers.Connection.AppProcess;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +21,10 @@ public class StartApp {
     public void start() throws Exception {
         StubServerProcess.start();
         Activity activity = AppHost.launch();
-        AppHost.idleUntil(() -> LoginProbe.loggedIn(), 20000);
+        AppHost.idleUntil(() -> AppProcess.loggedIn(), 20000);
         activity = AppHost.follow(activity);
         AppHost.idleUntil(() -> false, 1000);
-        System.out.println("Showing: " + activity.getClass().getName() + " (logged in: " + LoginProbe.loggedIn() + ")");
+        System.out.println("Showing: " + activity.getClass().getName() + " (logged in: " + AppProcess.loggedIn() + ")");
         System.out.println("Picture: " + AppHost.screenshot(activity, "start-screen").getAbsolutePath());
     }
 }
