@@ -16,6 +16,7 @@ public class AppStartTest {
 
     @Test
     public void launcherActivityStartsFromTheManifestAndShowsTheHomeScreen() throws Exception {
+        StubServerProcess.start();
         AppProcess.restart();
         Activity activity = AppHost.launch();
 
