@@ -7,6 +7,8 @@
 //   text <orderId> <text>                   chat text from the pharmacy (TEXT message)
 //   status <orderId> <value>                order status (ORDERSTATUS message, an OrderState value)
 //   pickup <orderId> <code> <time> <price>  pick-up code (PICKUPCODE message)
+//   set pharmacyId=<id> <key>=<value> ...   changes the pharmacy's data as the server then reports
+//                                           it, e.g. deleted=1 or payback=0 (a number stays one)
 // Each message gets the order's next pos and is pushed to the app as a "notification" command.
 package stubserver;
 
@@ -314,6 +316,9 @@ class Pharmacy {
             case "text": names = new String[] {"orderId", "text"}; break;
             case "status": names = new String[] {"orderId", "value"}; break;
             case "pickup": names = new String[] {"orderId", "code", "time", "price"}; break;
+            case "set":
+                for (String kv : rest.split("\\s+")) if (kv.indexOf('=') > 0) args.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+                return exec(cmd, args);
             default: return exec(cmd, args);
         }
         String[] parts = rest.isEmpty() ? new String[0] : rest.split("\\s+", names.length);
@@ -322,7 +327,8 @@ class Pharmacy {
     }
 
     static Result exec(String cmd, Map<String, String> args) {
-        if (!cmd.matches("show|text|status|pickup")) return error(404, "unknown command '" + cmd + "' (show, text, status, pickup)");
+        if (cmd.equals("set")) return set(args);
+        if (!cmd.matches("show|text|status|pickup")) return error(404, "unknown command '" + cmd + "' (show, text, status, pickup, set)");
         Integer orderId;
         try {
             orderId = Integer.valueOf(String.valueOf(args.get("orderId")).trim());
@@ -385,6 +391,21 @@ class Pharmacy {
             }
         } catch (Exception ex) {
             return error(500, "cannot " + cmd + " order " + orderId + ": " + ex);
+        }
+    }
+
+    static Result set(Map<String, String> args) {
+        synchronized (StubServer.LOCK) {
+            JsonObject p = StubServer.catalog.pharmacy(String.valueOf(args.get("pharmacyId")).matches("\\d+") ? Integer.parseInt(args.get("pharmacyId")) : -1);
+            if (p == null) return error(404, "unknown pharmacy " + args.get("pharmacyId"));
+            for (Map.Entry<String, String> e : args.entrySet()) {
+                if (e.getKey().equals("pharmacyId")) continue;
+                JsonElement old = p.get(e.getKey());
+                if (old == null || !old.isJsonPrimitive() || !old.getAsJsonPrimitive().isNumber()) p.addProperty(e.getKey(), e.getValue());
+                else if (e.getValue().matches("-?\\d+(\\.\\d+)?")) p.addProperty(e.getKey(), new BigDecimal(e.getValue()));
+                else return error(400, e.getKey() + " must be a number");
+            }
+            return new Result(200, StubServer.catalog.pharmacyJson(p, null, null).toString());
         }
     }
 

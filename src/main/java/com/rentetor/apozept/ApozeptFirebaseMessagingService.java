@@ -47,11 +47,11 @@ public class ApozeptFirebaseMessagingService extends FirebaseMessagingService {
                 // Zero or negative counts remove the badge instead of showing it.
                 if (badge > 0)
                 {
-                    ShortcutBadger.applyCount(Static.mainActivity, badge);
+                    ShortcutBadger.applyCount(this, badge);
                 }
                 else
                 {
-                    ShortcutBadger.removeCount(Static.mainActivity);
+                    ShortcutBadger.removeCount(this);
                 }
             }
 

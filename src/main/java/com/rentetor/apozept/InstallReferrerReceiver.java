@@ -13,8 +13,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        // Any failure, such as a null Static.mainController, is printed and the referrer is
-        // dropped.
+        // Any failure is printed and the referrer is dropped.
         try
         {
             Log.d("InstallReferrerReceiver", "ReceivedBroadcast");
@@ -24,8 +23,9 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
             {
                 Log.d("InstallReferrerReceiver", rawReferrer);
                 // Once the referrer file has been checked, the value goes straight to
-                // checkReferrer; before that it is written to referrer.dat instead.
-                if (Static.mainController.checkedReferrerFile == true)
+                // checkReferrer; before that (also before the app's first start, while there is
+                // no main controller yet) it is written to referrer.dat instead.
+                if (Static.mainController != null && Static.mainController.checkedReferrerFile == true)
                 {
                     Static.mainController.checkReferrer(rawReferrer);
                 }

@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity implements OrderChangedInterface{
             // create the main controller and load its data
             new MainController().initData();
 
-            registerComponentCallbacks(Static.componentCallbacksController);
+            getApplicationContext().registerComponentCallbacks(Static.componentCallbacksController);
         }
 
         checkIntent(getIntent());

@@ -494,9 +494,9 @@ public class MainController {
     }
 
     /**
-     * Replaces the current items with the order's items, leaving out prescription photos and
-     * setting the flag instead. The same OrderItem objects are shared with the stored order. This
-     * method only ever sets the flag to true.
+     * Replaces the current items with copies of the order's items, leaving out prescription photos
+     * and setting the flag instead. A copy gets its own copy of the item's file, so deleting the
+     * stored order leaves the new one intact. This method only ever sets the flag to true.
      */
     public void copyOrderAsNewOrder(int orderId) {
         OrderData orderData = Static.orderController.ordersById.get(orderId);
@@ -509,7 +509,12 @@ public class MainController {
             if (orderItem.metaInfoImageType != null && orderItem.metaInfoImageType.equals("prescriptionPhoto")) {
                 Static.orderController.actualOrderHadPrescriptionAfterCopy = true;
             } else {
-                Static.orderController.actualOrderItems.add(orderItem);
+                OrderItem newOrderItem = new OrderItem(orderItem);
+                if (orderItem.fileName != null) {
+                    newOrderItem.fileName = UUID.randomUUID().toString();
+                    FileController.saveFile(newOrderItem.fileName, FileController.loadFile(orderItem.fileName));
+                }
+                Static.orderController.actualOrderItems.add(newOrderItem);
             }
         }
     }

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,12 +37,19 @@ public class AppHost {
         return Robolectric.buildActivity(activityClass, intent).setup().get();
     }
 
-    /** Starts the activities the app has asked for since the last call; gives the last one, or current. */
+    /**
+     * Starts the activities the app has asked for since the last call, in the order it asked for
+     * them (Robolectric hands out the newest first); gives the last one, or current.
+     */
     public static Activity follow(Activity current) throws Exception {
+        ArrayDeque<Intent> started = new ArrayDeque<>();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null) {
-                current = start(next);
+            started.push(next);
+        }
+        for (Intent intent : started) {
+            if (intent.getComponent() != null) {
+                current = start(intent);
             }
         }
         return current;

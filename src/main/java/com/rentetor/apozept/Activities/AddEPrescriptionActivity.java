@@ -75,19 +75,6 @@ public class AddEPrescriptionActivity extends CameraBaseActivity {
         }
     }
 
-    public boolean first = true;
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-
-        if (first) {
-            first = false;
-            String testCode = "{\"eprescription\":{ \"eprescriptionID\": \"1622aaeb-b022-4374-bac7-b32cbbf01950\"  } }";
-            loadPrescriptionId("1622aaeb-b022-4374-bac7-b32cbbf01950", testCode);
-        }
-    }
-
     /**
      * Stops the camera first so the preview callback cannot deliver the same code again while the
      * request is in flight.

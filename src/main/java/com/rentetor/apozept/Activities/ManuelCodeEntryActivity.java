@@ -67,12 +67,12 @@ public class ManuelCodeEntryActivity extends BaseActivity {
                                 }
                                 else {
                                     // The result is stored in the pharmacy controller for the
-                                    // terms screen. fromMyPharmacy is passed along from this
-                                    // screen's intent and defaults to false.
+                                    // terms screen. This screen's extras, such as fromMyPharmacy,
+                                    // are passed along.
                                     Static.pharmacyController.scannedPharmacyInfo = scannedPharmacyInfo;
 
                                     Intent intent = new Intent(activity, PharmacyTermsActivity.class);
-                                    intent.putExtra("fromMyPharmacy", getIntent().getBooleanExtra("fromMyPharmacy", false));
+                                    intent.putExtras(getIntent());
                                     startActivity(intent);
                                     overridePendingTransition(R.anim.show_activity, R.anim.close_activity);
                                 }

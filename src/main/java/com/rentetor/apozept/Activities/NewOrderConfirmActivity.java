@@ -440,7 +440,8 @@ public class NewOrderConfirmActivity extends BaseActivity implements OrderItemVi
                 }
             }
 
-            if (Static.customizeController.pharmacyType == PharmacyType.LINDA) {
+            // LINDA shows its own hint only without a number; with one, the card check below runs.
+            if (Static.customizeController.pharmacyType == PharmacyType.LINDA && Static.profileController.paybackNumber == null) {
                 if (!Static.profileController.hidePaybackHint && (Static.orderController.actualPharmacyInfo.payback == 1)) {
                     if (paybackLayout != null) {
                         paybackLayout.setVisibility(View.VISIBLE);

@@ -24,7 +24,7 @@ public class ScanPharmacyCodeActivity extends CameraBaseActivity {
 
 	public void enterManuel(View view){
 		Intent intent = new Intent(this, ManuelCodeEntryActivity.class);
-		intent.putExtra("fromMyPharmacy", getIntent().getBooleanExtra("fromMyPharmacy", false));
+		intent.putExtras(getIntent());
 		startActivity(intent);
 
 		overridePendingTransition(R.anim.show_activity, R.anim.close_activity);
@@ -32,7 +32,7 @@ public class ScanPharmacyCodeActivity extends CameraBaseActivity {
 	
 	public void findPharmacy(View view){
 		Intent intent = new Intent(this, SelectPharmacyActivity.class);
-		intent.putExtra("fromMyPharmacy", getIntent().getBooleanExtra("fromMyPharmacy", false));
+		intent.putExtras(getIntent());
 		startActivity(intent);
 		overridePendingTransition(R.anim.show_activity, R.anim.close_activity);
 	}

@@ -261,6 +261,9 @@ public class OrderController {
                                     uploadInOrder(new UploadsDoneCallback() {
                                         @Override
                                         public void onCallback(final Integer errorcode) {
+                                            // Each upload runs its own chain: an error reports at
+                                            // once, success only when the last upload is done.
+                                            if (errorcode == 0 && !uploadCounter.incUploadedCountAndCheck()) return;
                                             // The upload chain reports from a background thread,
                                             // so the bookkeeping and the caller's callback are
                                             // moved to the UI thread.
