@@ -23,6 +23,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.rentetor.apozept.Activities.PharmacyTermsActivity;
 import com.rentetor.apozept.Activities.SetProfileActivity;
+import com.rentetor.apozept.Activities.TutorialActivityLinda;
 import com.rentetor.apozept.Controllers.Connection.AppProcess;
 
 import org.robolectric.Robolectric;
@@ -61,15 +63,19 @@ public class OrderUser {
     /** The last intent for another app (album, browser). */
     static Intent external;
 
-    /** The app started, then the pharmacy's link opened; its documents accepted and a name given: the home screen. */
-    public static Activity startWithPharmacy(String idf) throws Exception {
+    /** A new user: the app started, the tutorial read, the pharmacy chosen by its code, its documents accepted, a name given: the home screen. */
+    public static Activity startWithPharmacy(String code) throws Exception {
         StubServerProcess.start();
         AppProcess.restart();
         stack.clear();
         Context app = RuntimeEnvironment.getApplication();
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        await(AppProcess::loggedIn);
-        open(new Intent(Intent.ACTION_VIEW, Uri.parse("de.adg.linda://pid=" + idf + "&kid=1")).setClassName(app, MainActivity.class.getName()));
+        await(TutorialActivityLinda.class);
+        while (top() instanceof TutorialActivityLinda) tap("Weiter");
+        tap("QR-Code scannen");
+        tap("Code eingeben");
+        type(R.id.editText, code);
+        top().<TextView>findViewById(R.id.editText).onEditorAction(EditorInfo.IME_ACTION_DONE);
         await(PharmacyTermsActivity.class);
         tap(R.id.termsOfUseButton);
         tap("Akzeptieren");

@@ -366,9 +366,8 @@ public class JsonSocket implements Runnable {
         openRequestsToSend.add(jsonRequest);
     }
 
-    public synchronized void sendOpenToSendRequests() {
+    public void sendOpenToSendRequests() {
         // Copied and cleared first, since sendJson may queue requests again while this loops.
-        // Synchronized like sendJson, so a request queued meanwhile is not cleared unsent.
         ArrayList<JsonRequest> openToSendRequests = (ArrayList<JsonRequest>) openRequestsToSend.clone();
         openRequestsToSend.clear();
         for (JsonRequest req : openToSendRequests) {

@@ -25,6 +25,8 @@ public class AppProcess {
     }
 
     public static void restart() {
+        // The disconnect timer is static and would otherwise end a later test's connection.
+        Static.stopDisconnectTimer();
         Static.connectionController.selfCalledDisconnect = true;
         Static.connectionController.jsonSocket.disconnect(false);
         Static.mainController = null;
