@@ -61,7 +61,7 @@ public class MyPharmacyTest {
             GoogleMap[] map = {null};
             ((MapFragment) my.getFragmentManager().findFragmentById(R.id.mapFragment)).getMapAsync(m -> map[0] = m);
             await(() -> map[0] != null);
-            assertEquals("Linden-Apotheke am Markt", map[0].markers.get(map[0].markers.size() - 1).getTitle());
+            assertEquals("Linden-Apotheke am Markt", map[0].markers.get(map[0].markers.size() - 1).title);
             assertEquals(50.8508, map[0].cameraTarget.latitude, 0);
             assertEquals(9.1166, map[0].cameraTarget.longitude, 0);
 

@@ -28,12 +28,10 @@ public class Frame {
     public static class Metadata {
         private final int width;
         private final int height;
-        private final int format;
 
-        Metadata(int width, int height, int format) {
+        Metadata(int width, int height) {
             this.width = width;
             this.height = height;
-            this.format = format;
         }
 
         public int getWidth() {
@@ -43,17 +41,12 @@ public class Frame {
         public int getHeight() {
             return height;
         }
-
-        public int getFormat() {
-            return format;
-        }
     }
 
     public static class Builder {
         private ByteBuffer data;
         private int width;
         private int height;
-        private int format;
 
         /** format must be ImageFormat.NV21, NV16 or YV12, as for the real Frame. */
         public Builder setImageData(ByteBuffer data, int width, int height, int format) {
@@ -66,7 +59,6 @@ public class Frame {
             this.data = data;
             this.width = width;
             this.height = height;
-            this.format = format;
             return this;
         }
 
@@ -74,7 +66,7 @@ public class Frame {
             if (data == null) {
                 throw new IllegalStateException("Missing image data.");
             }
-            return new Frame(data, new Metadata(width, height, format));
+            return new Frame(data, new Metadata(width, height));
         }
     }
 }

@@ -25,6 +25,12 @@ public class AppProcess {
     }
 
     public static void restart() {
+        // ACRA, set up by each test's application, ends the JVM on an uncaught exception: here it
+        // is printed instead, as a plain JVM does.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+            e.printStackTrace();
+        });
         // The disconnect timer is static and would otherwise end a later test's connection.
         Static.stopDisconnectTimer();
         Static.connectionController.selfCalledDisconnect = true;

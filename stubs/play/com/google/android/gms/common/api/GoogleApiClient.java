@@ -66,10 +66,6 @@ public class GoogleApiClient {
         connected = false;
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     public static class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();

@@ -1,10 +1,11 @@
-// Stand-in for Google Maps' MarkerOptions: the position and title of a marker to add to a map.
+// Stand-in for Google Maps' MarkerOptions: the position and title of a marker to add to a map,
+// kept in public fields like GoogleMap's markers.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
 
-    private LatLng position;
-    private String title;
+    public LatLng position;
+    public String title;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -14,13 +15,5 @@ public class MarkerOptions {
     public MarkerOptions title(String title) {
         this.title = title;
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 }
