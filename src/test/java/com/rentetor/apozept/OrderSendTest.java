@@ -12,7 +12,6 @@ import com.google.zxing.BarcodeFormat;
 import com.rentetor.apozept.Activities.DeliveryServiceOrderActivity;
 import com.rentetor.apozept.Activities.NewOrderConfirmActivity;
 import com.rentetor.apozept.Activities.OpenOrdersActivity;
-import com.rentetor.apozept.Activities.PharmacyTermsActivity;
 import com.rentetor.apozept.Activities.SelectBranchActivity;
 import com.rentetor.apozept.Controllers.Files.FileController;
 import com.rentetor.apozept.Controllers.Order.OrderControllerOrderSentCallback;
@@ -66,12 +65,7 @@ public class OrderSendTest {
 
         assertTrue(tap("Filiale wählen") instanceof SelectBranchActivity);
         tap("Linden-Apotheke Filiale Marburg");
-        await(PharmacyTermsActivity.class);
-        tap(R.id.termsOfUseButton);
-        tap("Akzeptieren");
-        tap(R.id.agreementButton);
-        tap("Akzeptieren");
-        tap(R.id.continueButton);
+        acceptTerms();
         confirm = await(NewOrderConfirmActivity.class);
         assertNotNull(find(confirm.getWindow().getDecorView(), "Linden-Apotheke Filiale Marburg"));
 

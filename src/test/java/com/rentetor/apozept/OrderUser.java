@@ -76,16 +76,21 @@ public class OrderUser {
         tap("Code eingeben");
         type(R.id.editText, code);
         top().<TextView>findViewById(R.id.editText).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        acceptTerms();
+        await(SetProfileActivity.class);
+        type(R.id.userNameEditText, "Erika Muster");
+        tap("Weiter");
+        return tap("Nein, danke");
+    }
+
+    /** Accepts both documents on the terms screen and goes on. */
+    public static void acceptTerms() {
         await(PharmacyTermsActivity.class);
         tap(R.id.termsOfUseButton);
         tap("Akzeptieren");
         tap(R.id.agreementButton);
         tap("Akzeptieren");
         tap(R.id.continueButton);
-        await(SetProfileActivity.class);
-        type(R.id.userNameEditText, "Erika Muster");
-        tap("Weiter");
-        return tap("Nein, danke");
     }
 
     public static Activity top() {
