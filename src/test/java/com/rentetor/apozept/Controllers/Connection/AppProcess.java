@@ -1,5 +1,7 @@
 package com.rentetor.apozept.Controllers.Connection;
 
+import android.os.AsyncTask;
+
 import com.rentetor.apozept.ComponentCallbacksController;
 import com.rentetor.apozept.Controllers.Customize.CustomizeController;
 import com.rentetor.apozept.Controllers.DesignController;
@@ -13,6 +15,9 @@ import com.rentetor.apozept.HelperClasses.CachedDownloader;
 import com.rentetor.apozept.Security.SecurityController;
 import com.rentetor.apozept.Static;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /**
  * The app keeps its state in Static, which outlives a test in Robolectric's shared sandbox. This
  * ends the app's "process" the way Android would: the socket closes and Static starts anew, as
@@ -24,15 +29,26 @@ public class AppProcess {
         return Static.connectionController.jsonSocket.loggedIn;
     }
 
-    public static void restart() {
+    public static void restart() throws InterruptedException {
         // ACRA, set up by each test's application, ends the JVM on an uncaught exception: here it
         // is printed instead, as a plain JVM does.
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             System.err.print("Exception in thread \"" + thread.getName() + "\" ");
             e.printStackTrace();
         });
-        // The disconnect timer is static and would otherwise end a later test's connection.
+        // What the ending process handed to AsyncTask's one serial executor (downloads, socket
+        // writes) finishes first, as it would before the process ends. Run later, a download's
+        // callback meets the new Static's null actualActivity and throws while CachedDownloader
+        // holds its only permit; its catch then waits for that permit for ever, and the executor,
+        // which every later test shares, sends nothing again.
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.execute(drained::countDown);
+        drained.await(20, TimeUnit.SECONDS);
+        // The disconnect and keep-alive timers would otherwise act on a later test's connection.
         Static.stopDisconnectTimer();
+        if (Static.connectionController.keepAliveTimer != null) {
+            Static.connectionController.keepAliveTimer.cancel();
+        }
         Static.connectionController.selfCalledDisconnect = true;
         Static.connectionController.jsonSocket.disconnect(false);
         Static.mainController = null;
