@@ -118,6 +118,10 @@ public class OrderSyncTest {
         launch();
         AppHost.idleUntil(() -> Static.orderController.orders.isEmpty(), 10000);
         assertTrue(Static.orderController.ordersById.isEmpty());
-        assertEquals(0, FileController.loadEncryptedJson("orders.dat").getJSONArray("orders").length());
+        // the socket thread writes orders.dat (nonce, then data) just after the order leaves the list
+        assertTrue(AppHost.idleUntil(() -> {
+            JSONObject saved = FileController.loadEncryptedJson("orders.dat");
+            return saved != null && saved.optJSONArray("orders").length() == 0;
+        }, 5000));
     }
 }
