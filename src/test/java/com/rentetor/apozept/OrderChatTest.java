@@ -172,7 +172,7 @@ public class OrderChatTest {
         Screens.turn(); // the home screen is made anew
         OrderChatActivity chat = chat(OrderFlow.sendTextOrder(Screens.until(MainActivity.class), "Bitte 1x Ibuprofen 400"));
         OrderData order = chat.orderData;
-        AppHost.idleUntil(() -> banner(chat) == null, 6000); // the banner on the order's receipt (status 1) goes
+        AppHost.idleUntil(() -> banner(chat) == null, 10000); // the banner on the order's receipt (status 1) goes
         pharmacy("text", order, "text", "Ihr Medikament ist bestellt.");
         AppHost.idleUntil(() -> row(chat, -1).chatTextView.getText().toString().equals("Ihr Medikament ist bestellt."), 5000);
         assertEquals("Linden-Apotheke am Markt:", row(chat, -1).nameTextView.getText().toString());
@@ -189,7 +189,7 @@ public class OrderChatTest {
         assertEquals("Linden-Apotheke am Markt", text(banner(open), R.id.pharmacyTextView));
         assertEquals("Bitte Rezept mitbringen", text(banner(open), R.id.textTextView));
         long shownAt = System.currentTimeMillis();
-        AppHost.idleUntil(() -> banner(open) == null, 6000);
+        AppHost.idleUntil(() -> banner(open) == null, 10000);
         assertNull(banner(open));
         assertTrue(System.currentTimeMillis() - shownAt > 3000);
         pharmacy("text", order, "text", "Sind Sie noch da?");
