@@ -39,7 +39,7 @@ public class EPrescriptionTest {
         Activity add = Phone.tap(overview, "E-Rezept hinzufügen");
         assertEquals(AddEPrescriptionActivity.class, add.getClass());
         Phone.scan((AddEPrescriptionActivity) add, CODE.replace("3c8f", "0000"), BarcodeFormat.QR_CODE);
-        assertFalse("an unknown code adds nothing", AppHost.idleUntil(Phone::asked, 1500));
+        assertFalse("an unknown code adds nothing", AppHost.idleUntil(NewUser::asked, 1500));
         Activity show = scan(Phone.tap(overview, "E-Rezept hinzufügen"), CODE);
         assertEquals(ShowEPrescriptionActivity.class, show.getClass());
         assertEquals("Muster BKK", text(show, R.id.ep_Kostentraeger_KassenName));
@@ -59,7 +59,7 @@ public class EPrescriptionTest {
         assertEquals(CODE, qr.getIntent().getStringExtra("value"));
         assertNotNull(((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qrCodeImageView)).getDrawable()).getBitmap());
 
-        Phone.back(show).onBackPressed();
+        NewUser.back(show).onBackPressed();
         overview = AppHost.follow(show);
         assertEquals(EPrescriptionOverviewActivity.class, overview.getClass());
         assertRow(overview);
@@ -71,7 +71,7 @@ public class EPrescriptionTest {
     public void longPressOffersSelectAndDeleteAndTheDeletionIsKept() throws Exception {
         Activity overview = Phone.tap(Phone.homeScreen(), "E-Rezepte");
         scan(Phone.tap(overview, "E-Rezept hinzufügen"), CODE);
-        LinearLayout rows = Phone.back(overview).findViewById(R.id.scrollViewLayout);
+        LinearLayout rows = NewUser.back(overview).findViewById(R.id.scrollViewLayout);
 
         ListView menu = longPress(rows.getChildAt(0));
         assertEquals("E-Rezept anzeigen", menu.getAdapter().getItem(0).toString());
@@ -92,7 +92,7 @@ public class EPrescriptionTest {
     /** Scans the code on the add screen and gives the screen shown once the server answered. */
     static Activity scan(Activity add, String code) throws Exception {
         Phone.scan((AddEPrescriptionActivity) add, code, BarcodeFormat.QR_CODE);
-        assertTrue(AppHost.idleUntil(Phone::asked, 10000));
+        assertTrue(AppHost.idleUntil(NewUser::asked, 10000));
         return AppHost.follow(add);
     }
 

@@ -59,7 +59,7 @@ public class HelpTest {
     public void supportEmailCarriesANewTicketTheAccountAndTheVersion() throws Exception {
         Activity help = Phone.tap(Phone.homeScreen(), "Hilfe & Info");
         Phone.press(help, "E-Mail an den Support");
-        assertTrue(AppHost.idleUntil(Phone::asked, 10000));
+        assertTrue(AppHost.idleUntil(NewUser::asked, 10000));
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -53,7 +53,7 @@ public class PaybackTest {
         Phone.tap(enter, "Nummer speichern");
         confirm("Du hast deine PAYBACK Nummer 1234567891 hinzugefügt", DialogInterface.BUTTON_POSITIVE);
         assertTrue(enter.isFinishing());
-        assertEquals("xxx xxx 7891", ((TextView) Phone.back(settings).findViewById(R.id.paybackNumberTextView)).getText().toString());
+        assertEquals("xxx xxx 7891", ((TextView) NewUser.back(settings).findViewById(R.id.paybackNumberTextView)).getText().toString());
 
         Phone.tap(settings, "Nummer löschen");
         confirm("Möchtest du die angegebene Karte löschen?", DialogInterface.BUTTON_NEGATIVE);

@@ -79,7 +79,7 @@ public class PharmacyCodeTest {
         assertEquals("Linden-Apotheke Filiale Marburg", ((TextView) my.findViewById(R.id.pharmacyNameTextView)).getText().toString());
         assertEquals(View.GONE, my.findViewById(R.id.noPharmacyLayout).getVisibility());
 
-        Activity terms = AppHost.follow(Phone.back(Static.mainActivity));
+        Activity terms = AppHost.follow(NewUser.back(Static.mainActivity));
         assertEquals(PharmacyTermsActivity.class, terms.getClass());
         assertEquals(2, (int) Static.pharmacyController.scannedPharmacyInfo.pharmacyId);
     }

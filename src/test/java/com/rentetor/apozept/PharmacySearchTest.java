@@ -72,7 +72,7 @@ public class PharmacySearchTest {
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, asked.requestedPermissions);
         shadowOf(search.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         search.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        await(() -> shadowOf(search.getApplication()).peekNextStartedActivity() != null);
+        await(NewUser::asked);
         Intent settings = shadowOf(search.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
         Location here = new Location(LocationManager.GPS_PROVIDER);

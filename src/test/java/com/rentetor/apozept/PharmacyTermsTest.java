@@ -42,21 +42,21 @@ public class PharmacyTermsTest {
         assertEquals(DownloadDocumentActivity.class, document.getClass());
         assertEquals("https://services.example/terms_of_use/?type=toc&mid=2&pharmacyId=1", loaded(document));
         Phone.tap(document, "Akzeptieren");
-        Phone.back(terms);
+        NewUser.back(terms);
         assertEquals("Akzeptiert", terms1.getText().toString());
         assertFalse(go.isEnabled());
 
         document = click(terms, R.id.agreementButton);
         assertEquals("https://services.example/terms_of_use/?type=consentDeclaration&mid=2&pharmacyId=1", loaded(document));
         Phone.tap(document, "Ablehnen");
-        Phone.back(terms);
+        NewUser.back(terms);
         assertEquals("Abgelehnt", consent.getText().toString());
         assertFalse(go.isEnabled());
         go.performClick();
         assertNull(shadowOf(terms.getApplication()).peekNextStartedActivity());
 
         Phone.tap(click(terms, R.id.agreementButton), "Akzeptieren");
-        Phone.back(terms);
+        NewUser.back(terms);
         assertEquals("Akzeptiert", consent.getText().toString());
         assertTrue(go.isEnabled());
         go.performClick();

@@ -50,7 +50,7 @@ public class PharmacyUser {
     public static void agree(Activity terms) throws Exception {
         for (int document : new int[] {R.id.termsOfUseButton, R.id.agreementButton}) {
             Phone.tap(click(terms, document), "Akzeptieren");
-            Phone.back(terms);
+            NewUser.back(terms);
         }
         terms.findViewById(R.id.continueButton).performClick();
     }
@@ -68,13 +68,13 @@ public class PharmacyUser {
 
     /** Waits until the app asks for another screen and starts it (and what that asks for). */
     public static Activity next(Activity a) throws Exception {
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        await(NewUser::asked);
         return follow(a);
     }
 
     /** Starts the screens the app asks for, and those these ask for in turn; gives the last one. */
     public static Activity follow(Activity a) throws Exception {
-        while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
+        while (NewUser.asked()) {
             a = AppHost.follow(a);
         }
         return a;

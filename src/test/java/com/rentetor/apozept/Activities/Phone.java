@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -21,12 +19,11 @@ import com.rentetor.apozept.Controllers.Connection.AppProcess;
 import com.rentetor.apozept.R;
 import com.rentetor.apozept.StubServerProcess;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.Arrays;
 
-/** What a user and the phone do in the tests: start the app, tap, go back, hold a code to the camera. */
+/** What a user and the phone do in the tests: start the app, tap, hold a code to the camera. */
 public class Phone {
 
     /** The app started from the launcher, logged in at stubs/server; gives the home screen. */
@@ -80,17 +77,6 @@ public class Phone {
             }
         }
         return null;
-    }
-
-    /** Whether the app has asked for a screen that is not started yet. */
-    public static boolean asked() {
-        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
-    }
-
-    /** Back on a screen after the one above it closed: the system resumes it. */
-    public static <T extends Activity> T back(T activity) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
-        return activity;
     }
 
     /**
