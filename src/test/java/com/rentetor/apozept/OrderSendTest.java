@@ -131,7 +131,7 @@ public class OrderSendTest {
     }
 
     @Test
-    public void sendingReportsOnceWhenAllPicturesAreUp() throws Exception {
+    public void sendingReportsOnceWhenAllPicturesAreUpOrWhenTheServerRefuses() throws Exception {
         startWithPharmacy("LND102");
         tap("Neue Vorbestellung");
         tap("Rezept fotografieren");
@@ -139,15 +139,22 @@ public class OrderSendTest {
         album(jpeg(800, 600, Color.RED), jpeg(600, 800, Color.GREEN), jpeg(640, 480, Color.BLUE));
         tap("Weiter");
         ArrayList<Integer> reports = new ArrayList<>();
-        OrderData order = Static.orderController.createAndSendOrder(Static.orderController.actualPharmacyInfo, Static.orderController.actualOrderItems, new OrderControllerOrderSentCallback() {
+        OrderControllerOrderSentCallback report = new OrderControllerOrderSentCallback() {
             @Override
             public void onCallback(Integer errorCode) {
                 reports.add(errorCode);
             }
-        });
+        };
+        OrderData order = Static.orderController.createAndSendOrder(Static.orderController.actualPharmacyInfo, Static.orderController.actualOrderItems, report);
         await(() -> Static.orderController.orders.contains(order) && atPharmacy(order).optInt("status") == 1);
         AppHost.idleUntil(() -> false, 1000);
         assertEquals(Arrays.asList(0), reports);
+
+        // The server refuses an order without items.
+        Static.orderController.createAndSendOrder(Static.orderController.actualPharmacyInfo, new ArrayList<>(), report);
+        await(() -> reports.size() >= 2);
+        AppHost.idleUntil(() -> false, 1000);
+        assertEquals(Arrays.asList(0, -1), reports);
     }
 
     @Test

@@ -58,6 +58,7 @@ public static void addOrderItemsToScrollView (
             // A product name takes precedence over free text. PZN, EAN and unit lines appear only
             // together with a product name.
             if (!TextUtils.isEmpty(oi.productName)) {
+                oiv.textView.setVisibility(View.GONE);
                 oiv.productNameTextView.setText(oi.productName);
                 oiv.productNameTextView.setVisibility(View.VISIBLE);
                 if (!TextUtils.isEmpty(oi.metaInfoPzn)) {
@@ -107,6 +108,7 @@ public static void addOrderItemsToScrollView (
             if (oi.thumbnail == null) {
                 oi.loadThumbnail();
             }
+            oiv.textView.setVisibility(View.GONE);
             oiv.imageView.setImageBitmap(oi.thumbnail);
             // thumbnail must be non-null after loadThumbnail, since its size is read here.
             // Portrait images are limited to 120 dp height; others keep the layout height.

@@ -64,6 +64,7 @@ static public HttpHelperUploadFileResult uploadFile(String requestURL, ArrayList
             request.write(buffer, 0, bytesRead);
             bytesRead = fileInputStream.read(buffer);
         }
+        fileInputStream.close();
 
         // The file bytes need a CRLF before the final delimiter, and the trailing "--" ends the
         // body.
@@ -87,6 +88,8 @@ static public HttpHelperUploadFileResult uploadFile(String requestURL, ArrayList
 
         //Close streams
         request.close();
+        responseStream.close();
+        conn.disconnect();
 
         Log.d(TAG, "serverResponseCode: "+serverResponseCode);
         Log.d(TAG, "serverResponseMessage: "+serverResponseMessage);

@@ -36,7 +36,7 @@ public void getPomData() {
                         menuName = info.optString("mainMenuName");
                         String imgStr = info.optString("productMenuIcon");
                         Log.d("test", imgStr);
-                        if (imgStr != null) {
+                        if (!imgStr.isEmpty()) {
                             // Drops everything up to the first comma, e.g. the
                             // "data:image/png;base64," prefix. Without a comma, indexOf gives -1
                             // and the whole string is kept.

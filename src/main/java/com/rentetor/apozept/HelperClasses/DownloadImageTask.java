@@ -49,6 +49,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                     // Opens a second connection to read the body.
                     InputStream in = u.openStream();
                     bimage = BitmapFactory.decodeStream(in);
+                    in.close();
                     // This only means a URL passed the size check; decodeStream can still return
                     // null.
                     foundImage = true;

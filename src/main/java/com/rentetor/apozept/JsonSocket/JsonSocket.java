@@ -18,6 +18,7 @@ import java.util.TreeMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -62,7 +63,7 @@ public class JsonSocket implements Runnable {
     private Map<Integer, JsonRequest> sentRequests = new TreeMap<>();
     private Map<String, JsonSocketIncomingCommand> incomingCommands = new HashMap<>();
     /**
-     * Flushed by sendOpenToSendRequests once connected.
+     * Flushed by sendOpenToSendRequests once connected; guarded by this object's monitor.
      */
     private ArrayList<JsonRequest> openRequestsToSend = new ArrayList<>();
 
@@ -92,7 +93,7 @@ public class JsonSocket implements Runnable {
                 // it runs.
                 internLock.unlock();
 
-                jsonRequest.callback.onCallback(errorCode, resultData);
+                if (jsonRequest.callback != null) jsonRequest.callback.onCallback(errorCode, resultData);
             } else {
                 internLock.unlock();
             }
@@ -181,6 +182,10 @@ public class JsonSocket implements Runnable {
             } else {
                 SSLSocketFactory sslSocketFactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
                 sslSocket = (SSLSocket) sslSocketFactory.createSocket(server, port);
+                // The handshake also checks that the certificate names the server's host.
+                SSLParameters sslParameters = sslSocket.getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(sslParameters);
                 in = new DataInputStream(sslSocket.getInputStream());
                 out = new DataOutputStream(sslSocket.getOutputStream());
                 isWebSocket = false;
@@ -253,11 +258,11 @@ public class JsonSocket implements Runnable {
     }
 
     /**
-     * A negative length throws, which disconnects. The buffer starts at up to 1024 bytes and
-     * grows, so a large announced length is not allocated at once.
+     * A negative or zero length throws, which disconnects. The buffer starts at up to 1024
+     * bytes and grows, so a large announced length is not allocated at once.
      */
     private void prepareRecvBuffer() throws IOException {
-        if (recvMessageLength < 0) {
+        if (recvMessageLength <= 0) {
             int invalidLength = recvMessageLength;
             resetMessageBuffers();
             throw new IOException("Invalid message length: " + invalidLength);
@@ -300,6 +305,7 @@ public class JsonSocket implements Runnable {
             if (sslSocket != null && !sslSocket.isClosed()) {
                 sslSocket.close();
             }
+            if (isWebSocket && webSocket != null) webSocket.disconnect();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -362,11 +368,11 @@ public class JsonSocket implements Runnable {
         }
     }
 
-    private void addToOpenRequests(JsonRequest jsonRequest) {
+    private synchronized void addToOpenRequests(JsonRequest jsonRequest) {
         openRequestsToSend.add(jsonRequest);
     }
 
-    public void sendOpenToSendRequests() {
+    public synchronized void sendOpenToSendRequests() {
         // Copied and cleared first, since sendJson may queue requests again while this loops.
         ArrayList<JsonRequest> openToSendRequests = (ArrayList<JsonRequest>) openRequestsToSend.clone();
         openRequestsToSend.clear();
@@ -460,7 +466,7 @@ public class JsonSocket implements Runnable {
                     // Capacity never exceeds recvMessageLength, so this read cannot take bytes of
                     // the next message.
                     int readedCount = in.read(recvBuffer, recvBufferPos, recvBuffer.length - recvBufferPos);
-                    if (readedCount == 0) {
+                    if (readedCount <= 0) {
                         disconnect(true);
                         return null;
                     }

@@ -55,7 +55,7 @@ public class SecurityController {
 			byte[] keyFileData = FileController.loadFile(keyFileName);
 			if (keyFileData != null) {
 				ownKey = new RSAData();
-				ownKey.setRsaData(null, android.util.Base64.encodeToString(keyFileData, android.util.Base64.NO_WRAP));
+				if (!ownKey.setRsaData(null, android.util.Base64.encodeToString(keyFileData, android.util.Base64.NO_WRAP))) ownKey = null;
 			}
 
 		} catch (Exception e) {
@@ -63,8 +63,8 @@ public class SecurityController {
 
 
 		} finally {
-			// Creates a new key only when no object was assigned, for example when the file is
-			// missing. A stored key that fails to parse still leaves ownKey set.
+			// Creates a new key when none was loaded: the file is missing, or its key fails to
+			// parse.
 			if (ownKey == null)
 				this.createRSAKey();
 		}

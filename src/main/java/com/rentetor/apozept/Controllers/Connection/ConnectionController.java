@@ -491,7 +491,7 @@ public class ConnectionController implements JsonSocketDelegate {
             sendJson("searchProducts", data, JsonRequestSendMode.LOGGEDIN, new JsonSocketResponseCallback() {
                 @Override
                 public void onCallback(Integer errorCode, JSONObject data) {
-                    Log.d("output", data.toString());
+                    Log.d("output", String.valueOf(data));
                     ArrayList<ProductInfo> products = new ArrayList<>();
 
                     try {
@@ -500,8 +500,8 @@ public class ConnectionController implements JsonSocketDelegate {
                             for (int i = 0; i < productsArray.length(); i++) {
                                 JSONObject productObject = productsArray.getJSONObject(i);
                                 ProductInfo productInfo = new ProductInfo();
-                                // name is required: a product without it throws and aborts the
-                                // whole result; the other fields default to "".
+                                // name is required: a product without it throws and the whole
+                                // result is reported as error -1; the other fields default to "".
                                 productInfo.name = productObject.getString("name");
                                 productInfo.ean = productObject.optString("ean", "");
                                 productInfo.pzn = productObject.optString("pzn", "");
@@ -522,9 +522,14 @@ public class ConnectionController implements JsonSocketDelegate {
                             // The server's responseId is passed on as searchId for this result
                             // set.
                             callback.onCallback(errorCode, products, data.getInt("responseId"));
+                        } else {
+                            // An error answers with no products; without a reply there is no
+                            // responseId, and searchId is 0.
+                            callback.onCallback(errorCode, products, data != null ? data.optInt("responseId") : 0);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callback.onCallback(-1, new ArrayList<ProductInfo>(), data.optInt("responseId"));
                     }
                 }
 
@@ -628,11 +633,13 @@ public class ConnectionController implements JsonSocketDelegate {
                 Static.actualActivity.showOfflineViewIfNecessary();
             }
             // reconnect after 1 second
-            java.util.Timer t = new java.util.Timer();
+            final java.util.Timer t = new java.util.Timer();
             t.schedule(
                     new java.util.TimerTask() {
                         @Override
                         public void run() {
+                            // Ends this one-shot timer's thread; each retry makes its own.
+                            t.cancel();
                             // Retries indefinitely at 1 s intervals until a connect attempt
                             // completes.
                             connect();

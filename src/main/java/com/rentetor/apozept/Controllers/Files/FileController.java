@@ -24,6 +24,11 @@ public class FileController {
     static byte[] ownDataAesKey = null;
 
     /**
+     * The wrapped key while own.k could not be written; encryptAndSaveFile writes it again first.
+     */
+    static byte[] unsavedEncryptedKey = null;
+
+    /**
      * Returns null on any failure, including a missing file. loadOrCreateAesKey treats null as "no
      * key stored yet".
      */
@@ -54,17 +59,20 @@ public class FileController {
         return Static.securityController.decryptWithAesKey(ownDataAesKey, iv, data);
     }
 
-    public static void saveFile(String name, byte[] data) {
+    public static boolean saveFile(String name, byte[] data) {
         try {
             FileOutputStream fos = Static.mainActivity.openFileOutput(name, Context.MODE_PRIVATE);
             fos.write(data);
             fos.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     public static void encryptAndSaveFile(String name, byte[] data) {
+        if (unsavedEncryptedKey != null && saveFile("own.k", unsavedEncryptedKey)) unsavedEncryptedKey = null;
         // A fresh nonce on every save, since a CTR nonce must never be reused under the same key.
         byte[] iv = Static.securityController.createAesCtrNonce();
         byte[] encData = Static.securityController.encryptWithAesKey(ownDataAesKey, iv, data);
@@ -85,7 +93,7 @@ public class FileController {
             // with the own RSA key.
             ownDataAesKey = Static.securityController.createAesKey(32);
             encryptedKey = rsaData.encryptData(ownDataAesKey);
-            saveFile("own.k", encryptedKey);
+            if (!saveFile("own.k", encryptedKey)) unsavedEncryptedKey = encryptedKey;
         }
     }
 

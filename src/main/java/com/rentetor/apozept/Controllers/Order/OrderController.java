@@ -66,7 +66,7 @@ public class OrderController {
      * the first non-200 response reports -1 and stops the chain, leaving later tasks queued.
      * Except in the empty case, the callback runs on a background thread.
      */
-    public void uploadInOrder(final UploadsDoneCallback callback){
+    public synchronized void uploadInOrder(final UploadsDoneCallback callback){
         if (uploadTasks.size() == 0){
             callback.onCallback(0);
         }
@@ -175,6 +175,7 @@ public class OrderController {
                     fileNames.add(orderItem.fileName);
                     FileInputStream fis = Static.mainActivity.openFileInput(orderItem.fileName);
                     orderItemObject.put("fileSize", fis.getChannel().size());
+                    fis.close();
                 }
                 if (!TextUtils.isEmpty(orderItem.metaInfoEan) || !TextUtils.isEmpty(orderItem.metaInfoPzn) || !TextUtils.isEmpty(orderItem.metaInfoImageType)){
                     JSONObject metaObject = new JSONObject();
@@ -257,7 +258,9 @@ public class OrderController {
                                     // same order the jpg items were sent. An extra entry makes
                                     // fileNames.get throw.
                                     uploadTask.uploadImage = fileNames.get(count);
-                                    uploadTasks.add(uploadTask);
+                                    synchronized (OrderController.this) {
+                                        uploadTasks.add(uploadTask);
+                                    }
                                     uploadInOrder(new UploadsDoneCallback() {
                                         @Override
                                         public void onCallback(final Integer errorcode) {
@@ -292,13 +295,13 @@ public class OrderController {
                         // without images there is no upload callback, so the order is finished here
                         if (fileNames.size() == 0) {
                             // orderId is only set in the success branch, so adding the order is
-                            // guarded by errorcode.
+                            // guarded by errorcode; an error was already reported above.
                             if (errorcode == 0){
                                 addOrder(orderData.orderId, orderData);
                                 sortOrders();
                                 saveOrders();
+                                callback.onCallback(errorcode);
                             }
-                            callback.onCallback(errorcode);
                         }
                     }
 
@@ -307,6 +310,7 @@ public class OrderController {
         }
         catch(Exception err){
             err.printStackTrace();
+            callback.onCallback(-1);
         }
     }
 
@@ -626,7 +630,7 @@ public class OrderController {
                 @Override
                 public void onCallback(Integer errorcode, JSONObject jsonObject) {
                     try{
-                        HashSet<Integer> onlineOrderIds = new HashSet<Integer>();
+                        final HashSet<Integer> onlineOrderIds = new HashSet<Integer>();
                         // Pruning happens only on a successful response; an error leaves every
                         // local order in place. An order missing from the server list is deleted
                         // locally, including its item files.
@@ -649,14 +653,19 @@ public class OrderController {
                             }
                             // Orders to drop are collected first and removed afterwards, because
                             // orderDeleted removes from orders and would shift the indexes of the
-                            // loop above.
-                            ArrayList<OrderData> deletedOrdersData = new ArrayList<OrderData>();
-                            for (int count = 0; count < orders.size(); count++){
-                                if (!onlineOrderIds.contains(orders.get(count).orderId)) deletedOrdersData.add(orders.get(count));
-                            }
-                            for (int count = 0; count < deletedOrdersData.size(); count++){
-                                orderDeleted(deletedOrdersData.get(count));
-                            }
+                            // loop above. Both run on the UI thread, where the orders list changes.
+                            Static.mainActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ArrayList<OrderData> deletedOrdersData = new ArrayList<OrderData>();
+                                    for (int count = 0; count < orders.size(); count++){
+                                        if (!onlineOrderIds.contains(orders.get(count).orderId)) deletedOrdersData.add(orders.get(count));
+                                    }
+                                    for (int count = 0; count < deletedOrdersData.size(); count++){
+                                        orderDeleted(deletedOrdersData.get(count));
+                                    }
+                                }
+                            });
                         }
                     }
                     catch (Exception err){
@@ -779,13 +788,14 @@ public class OrderController {
                                     String jsonString = HttpHelper.uploadFile(uploadUrl, headerKeyValueItems, "messageImage", newOrderMessage.fileName).result;
                                     try{
                                         JSONObject jsonObject = new JSONObject(jsonString);
-                                        // If the upload answer can't be parsed, fileToken isn't
-                                        // set here, and the message is still sent.
                                         newOrderMessage.fileToken = jsonObject.optString("fileToken", null);
                                     }
                                     catch(Exception err){
                                         err.printStackTrace();
                                     }
+                                    // Without a fileToken (failed upload or unparsable answer) the
+                                    // message is not sent and stays marked as uploading.
+                                    if (newOrderMessage.fileToken == null) return;
                                     Static.mainActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1063,7 +1073,7 @@ public class OrderController {
      */
     public Map<Integer, OrderData> ordersById = new TreeMap<Integer, OrderData>();
     /**
-     * FIFO queue, consumed from the front by uploadInOrder.
+     * FIFO queue, consumed from the front by uploadInOrder; guarded by this controller's monitor.
      */
     private ArrayList<UploadTask> uploadTasks = new ArrayList<UploadTask>();
     /**

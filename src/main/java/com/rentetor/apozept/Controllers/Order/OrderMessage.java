@@ -56,6 +56,7 @@ public class OrderMessage {
             obj.putOpt("from", this.from.getNumVal());
             obj.putOpt("pos", this.pos);
             obj.putOpt("iv", MainController.base64EncodeOrNull(this.iv));
+            obj.putOpt("intValue", this.intValue);
             if (this.orderState != null) {
                 obj.putOpt("orderState", this.orderState.getNumVal());
             }

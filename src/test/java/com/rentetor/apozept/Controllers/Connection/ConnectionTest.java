@@ -11,14 +11,21 @@ import android.view.View;
 import com.rentetor.apozept.AppHost;
 import com.rentetor.apozept.R;
 import com.rentetor.apozept.JsonSocket.ConnectionState;
+import com.rentetor.apozept.JsonSocket.JsonRequestSendMode;
+import com.rentetor.apozept.JsonSocket.JsonSocketResponseCallback;
 import com.rentetor.apozept.Static;
 import com.rentetor.apozept.Views.OfflineView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Timer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
@@ -46,6 +53,23 @@ public class ConnectionTest {
         await(AppProcess::loggedIn);
         await(() -> Static.profileController.lindaMessagesAllowed && !offlineBar(information));
         assertFalse(Static.mainController.isInBackground);
+    }
+
+    @Test
+    public void aReplyToARequestSentWithoutCallbackKeepsTheConnection() throws Exception {
+        home("LND102");
+        Timer keepAlive = Static.connectionController.keepAliveTimer; // made anew on each connect
+        ArrayList<Integer> replies = new ArrayList<>();
+        Static.connectionController.sendJson("keepAlive", null, JsonRequestSendMode.CONNECTED, null);
+        Static.connectionController.sendJson("keepAlive", null, JsonRequestSendMode.CONNECTED, new JsonSocketResponseCallback() {
+            @Override
+            public void onCallback(Integer errorCode, JSONObject data) {
+                replies.add(errorCode);
+            }
+        });
+        await(() -> replies.size() == 1 && AppProcess.loggedIn());
+        assertEquals(Arrays.asList(0), replies);
+        assertSame(keepAlive, Static.connectionController.keepAliveTimer);
     }
 
     static boolean connected() {
