@@ -25,12 +25,15 @@ import com.rentetor.apozept.Activities.PharmacyDeletedActivity;
 import com.rentetor.apozept.Activities.PharmacyPaybackChangedActivity;
 import com.rentetor.apozept.Activities.Phone;
 import com.rentetor.apozept.Activities.SelectPharmacyActivity;
+import com.rentetor.apozept.Controllers.Files.FileController;
 import com.rentetor.apozept.Views.PharmacyNameView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.DayOfWeek;
@@ -44,6 +47,9 @@ public class MyPharmacyTest {
         clock(DayOfWeek.WEDNESDAY, 10);
         pharmacy("set", "pharmacyId", "1", "phone", "06692 55599");
         try {
+            // a logo the phone can't read as a picture is left out
+            FileController.saveFile("cached_banner_green.png", "<svg/>".getBytes());
+            ShadowBitmapFactory.setAllowInvalidImageData(false);
             Activity my = click(Static.mainActivity, R.id.imageTextTileMyPharmacy);
             await(() -> "06692 55599".equals(text(my, R.id.phoneTextView)));
             assertEquals("06692 55599", Static.orderController.lastPharmacy.phone);
@@ -83,6 +89,8 @@ public class MyPharmacyTest {
             Activity delivery = click(my, R.id.deliveryServiceView);
             assertEquals(DeliveryServiceActivity.class, delivery.getClass());
             assertEquals("35279, 35287, 35274", text(delivery, R.id.zipCodesTextView));
+            Activity noZipCodes = Robolectric.buildActivity(DeliveryServiceActivity.class, new Intent().putExtra("onlyInfo", true)).setup().get();
+            assertEquals("", text(noZipCodes, R.id.zipCodesTextView));
         } finally {
             pharmacy("set", "pharmacyId", "1", "phone", "06692 55501");
         }

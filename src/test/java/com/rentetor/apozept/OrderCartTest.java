@@ -122,6 +122,7 @@ public class OrderCartTest {
         assertEquals("Bitte 2x Nasenspray", row(0).textView.getText().toString());
 
         assertTrue(tap("Bitte 2x Nasenspray") instanceof EnterTextActivity);
+        stack.get(stack.size() - 1).recreate(); // the phone is turned while editing
         assertEquals("Bitte 2x Nasenspray", top().<TextView>findViewById(R.id.editText).getText().toString());
         type(R.id.editText, "Bitte 3x Nasenspray");
         tap("Speichern");
@@ -140,6 +141,10 @@ public class OrderCartTest {
         assertEquals(0, list.getChildCount());
         type(R.id.productTextView, "Ibup");
         await(() -> list.getChildCount() == 1);
+        type(R.id.productTextView, "Ibupr");
+        type(R.id.productTextView, "Ibu"); // before the answer for "Ibupr" came
+        AppHost.idleUntil(() -> false, 1000);
+        assertEquals(0, list.getChildCount());
         type(R.id.productTextView, "Xyzzy");
         top().<TextView>findViewById(R.id.productTextView).onEditorAction(EditorInfo.IME_ACTION_DONE);
         await(() -> top().findViewById(R.id.errorMessageLayout).isShown());

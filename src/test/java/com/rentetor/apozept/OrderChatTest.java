@@ -1,6 +1,7 @@
 package com.rentetor.apozept;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +14,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -47,6 +51,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -55,12 +60,15 @@ import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderChatTest {
 
     static OrderChatActivity openChat() throws Exception {
+        // FileProvider keeps the files folder of the test that used it first; each test has its own
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         return chat(OrderFlow.sendTextOrder(OrderFlow.choosePharmacy(), "Bitte 1x Ibuprofen 400"));
     }
 
@@ -156,6 +164,25 @@ public class OrderChatTest {
         large.onBackPressed();
         row(Screens.until(OrderChatActivity.class), 0).performClick();
         assertSame(order, Screens.until(OrderOverviewActivity.class).orderData);
+    }
+
+    @Test
+    public void aPhotoAfterAllowingTheCameraGoesOutOnceAlsoWhenTheChatIsMadeAnewMeanwhile() throws Exception {
+        OrderChatActivity chat = openChat();
+        chat.findViewById(R.id.sendImageButton).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        chat.onRequestPermissionsResult(1, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertNotEquals(Intent.ACTION_CHOOSER, shadowOf(chat).getNextStartedActivityForResult().intent.getAction()); // no album, only the menu
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Screens.turn(); // made anew while the camera is open
+        OrderChatActivity anew = (OrderChatActivity) Screens.top();
+        Files.write(new File(anew.getExternalFilesDirs(null)[0], "cameraPic.jpg").toPath(), jpeg(800, 600));
+        // this camera also hands back the address it wrote to
+        anew.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        AppHost.idleUntil(() -> row(anew, -1).chatLoadingView.getVisibility() == View.GONE, 10000);
+        assertEquals(1, pharmacy("show", anew.orderData).split("\"type\": \"PICTURE\"").length - 1);
     }
 
     /** The banner the app lays over its screen for a pharmacy message, or null. */

@@ -2,9 +2,15 @@ package com.rentetor.apozept;
 
 import static com.rentetor.apozept.OrderUser.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -63,7 +69,19 @@ public class OrderSendTest {
         assertTrue(confirm.<LinearLayout>findViewById(R.id.scrollViewLayout).getChildAt(2) instanceof OrderItemView);
         assertNotNull(find(confirm.getWindow().getDecorView(), "Linden-Apotheke am Markt"));
 
+        // location is off: the branches come with their distance once the user turns it on
+        LocationManager locations = (LocationManager) confirm.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(false);
+        shadowOf(confirm.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertTrue(tap("Filiale wählen") instanceof SelectBranchActivity);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, external.getAction());
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(50.8200);
+        here.setLongitude(8.7800);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        shadowOf(top()).receiveResult(external, Activity.RESULT_OK, null);
+        await(() -> Static.orderController.pharmacyBranches[0].distance != null);
         tap("Linden-Apotheke Filiale Marburg");
         acceptTerms();
         confirm = await(NewOrderConfirmActivity.class);

@@ -36,6 +36,8 @@ public class PharmacySearchTest {
     public void textSearchShowsRowsWithTheirMarksTheFiltersNarrowThemAndNothingFoundIsSaid() throws Exception {
         Activity search = startNew();
         TextView info = search.findViewById(R.id.infoTextView), filterCount = search.findViewById(R.id.textViewFilterCount);
+        search(search, " ");
+        assertEquals("Es ist ein Fehler aufgetreten. Bitte versuchen Sie es später erneut.", info.getText().toString());
         search(search, "Zahnarzt");
         await(() -> "Keine Apotheken gefunden".equals(info.getText().toString()));
 

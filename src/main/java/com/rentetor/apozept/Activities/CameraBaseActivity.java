@@ -215,10 +215,6 @@ public class CameraBaseActivity extends BaseActivity implements SurfaceHolder.Ca
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-                try {
-                    camera.autoFocus(null);
-                } catch (Exception e) {
-                }
             }
 
             camera.setParameters(params);
@@ -284,6 +280,11 @@ public class CameraBaseActivity extends BaseActivity implements SurfaceHolder.Ca
             camera.release();
             camera = null;
             startedCamera = false;
+            // startCamera builds a new detector on the next start.
+            if (barCodeDetector != null) {
+                barCodeDetector.release();
+                barCodeDetector = null;
+            }
         }
     }
 
@@ -332,6 +333,10 @@ public class CameraBaseActivity extends BaseActivity implements SurfaceHolder.Ca
             camera.setPreviewDisplay( surfaceHolder );
             camera.startPreview();
             isPreviewRunning = true;
+            // The single auto focus pass needs a running preview.
+            if (Camera.Parameters.FOCUS_MODE_AUTO.equals(camera.getParameters().getFocusMode())) {
+                camera.autoFocus(null);
+            }
         }
         catch(Exception e) {
             Log.d(TAG, "Cannot start preview", e);

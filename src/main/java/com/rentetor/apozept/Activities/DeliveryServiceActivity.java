@@ -51,13 +51,13 @@ public class DeliveryServiceActivity extends BaseActivity {
         infoTextView2_2.setVisibility(View.GONE);
 
         if (isOnlyInfo) {
-            if (zipCodes.length > 1) {
+            if (zipCodes != null && zipCodes.length > 1) {
                 infoTextView1_2.setVisibility(View.VISIBLE);
             } else {
                 infoTextView1.setVisibility(View.VISIBLE);
             }
         } else {
-            if (zipCodes.length > 1) {
+            if (zipCodes != null && zipCodes.length > 1) {
                 infoTextView2_2.setVisibility(View.VISIBLE);
             } else {
                 infoTextView2.setVisibility(View.VISIBLE);

@@ -83,6 +83,11 @@ public class DownloadDocumentActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
                                      @Override
                                      public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                                         // Only the document itself failing shows the error page;
+                                         // a missing image or script of it does not.
+                                         if (!request.isForMainFrame()) {
+                                             return;
+                                         }
                                          // The flag is set before the fallback page loads, so the
                                          // link on that page goes to an external browser.
                                          activity.wasError = true;

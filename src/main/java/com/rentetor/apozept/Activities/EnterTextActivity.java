@@ -31,6 +31,9 @@ public class EnterTextActivity extends BaseActivity {
 
         goBackOnSave = getIntent().getBooleanExtra("goBackOnSave", false);
 
+        // A screen made anew (e.g. after a rotation) keeps editing the item it was handed.
+        editOrderItem = (OrderItem) getLastCustomNonConfigurationInstance();
+
         if (Static.orderController.actualEditOrderItem != null) {
             editOrderItem = Static.orderController.actualEditOrderItem;
             // Cleared at once so the hand-over applies only to this screen, and the next open
@@ -44,6 +47,11 @@ public class EnterTextActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return editOrderItem;
     }
 
     public void saveClicked(View myView) {

@@ -323,7 +323,7 @@ public class MyPharmacyActivity extends BaseActivity {
         if (Static.customizeController.pharmacyType == PharmacyType.LINDA) {
             header.setTitle(pharmacyInfo.name);
 
-            if ((pharmacyInfo.appLogo != null && pharmacyInfo.appLogo.isEmpty() && pharmacyInfo.appLogo.equals("null")) && (pharmacyInfo.logoBanner != null && pharmacyInfo.logoBanner.isEmpty() && pharmacyInfo.logoBanner.equals("null"))) {
+            if ((pharmacyInfo.appLogo == null || pharmacyInfo.appLogo.isEmpty() || pharmacyInfo.appLogo.equals("null")) && (pharmacyInfo.logoBanner == null || pharmacyInfo.logoBanner.isEmpty() || pharmacyInfo.logoBanner.equals("null"))) {
                 pharmacyNameTextView.setVisibility(View.GONE);
             } else {
                 pharmacyNameTextView.setVisibility(View.VISIBLE);
@@ -358,6 +358,10 @@ public class MyPharmacyActivity extends BaseActivity {
                                     byte[] imageFile = file;
 
                                     Bitmap bmp = BitmapFactory.decodeByteArray(file, 0, imageFile.length);
+                                    // Bytes that are no image leave the logo view untouched too.
+                                    if (bmp == null) {
+                                        return;
+                                    }
 
                                     DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
 

@@ -134,7 +134,7 @@ public class NewOrderActivity extends BaseActivity {
     }
 
     public void uploadPrescriptionClicked(View view) {
-        if (Static.customizeController.takeImageWithAlbumOption) {
+        if (Static.customizeController.takeImageWithAlbumOption && prescriptionPictureObject != null) {
             // showContextMenu relies on the registration done in onCreate under the same option.
             prescriptionPictureObject.showContextMenu();
         }
@@ -144,7 +144,7 @@ public class NewOrderActivity extends BaseActivity {
     }
 
     public void uploadImageClicked(View view) {
-        if (Static.customizeController.takeImageWithAlbumOption) {
+        if (Static.customizeController.takeImageWithAlbumOption && takePictureObject != null) {
             takePictureObject.showContextMenu();
         }
         else {

@@ -537,7 +537,7 @@ public class NewOrderConfirmActivity extends BaseActivity implements OrderItemVi
                                                 if (errorCode == 0) {
                                                     if (json.optBoolean("allowed", false)) {
                                                         NewOrderConfirmActivity.this.showAllowed();
-                                                        Integer ascPaybackRequestId = json.optInt("ascPaybackRequestId");
+                                                        Integer ascPaybackRequestId = json.has("ascPaybackRequestId") ? json.optInt("ascPaybackRequestId") : null;
                                                         if (ascPaybackRequestId != null) {
                                                             // The result is saved per card number and pharmacy
                                                             // so later redraws can take the checkAllowed branch

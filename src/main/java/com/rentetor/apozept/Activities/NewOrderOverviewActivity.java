@@ -270,8 +270,8 @@ public class NewOrderOverviewActivity extends BaseActivity implements OrderItemV
     public void uploadImageClicked(View view) {
         hideMenu();
         // With the album option, the anchor's context menu lets the user choose camera or album.
-        // Otherwise the camera opens directly.
-        if (Static.customizeController.takeImageWithAlbumOption) {
+        // Otherwise, or without the anchor in the layout, the camera opens directly.
+        if (Static.customizeController.takeImageWithAlbumOption && takePictureObject != null) {
             takePictureObject.showContextMenu();
         }
         else {
@@ -281,7 +281,7 @@ public class NewOrderOverviewActivity extends BaseActivity implements OrderItemV
 
     public void uploadPrescriptionClicked(View view) {
         hideMenu();
-        if (Static.customizeController.takeImageWithAlbumOption) {
+        if (Static.customizeController.takeImageWithAlbumOption && prescriptionPictureObject != null) {
             prescriptionPictureObject.showContextMenu();
         }
         else {

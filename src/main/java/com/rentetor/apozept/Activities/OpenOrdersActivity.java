@@ -223,7 +223,7 @@ public class OpenOrdersActivity extends BaseActivity implements OrderChangedInte
             }
         }
         else {
-            if (Static.orderController.orders.size() == 0) {
+            if (orderCount == 0) {
                 noOrdersTextView.setVisibility(View.VISIBLE);
             }
             else {

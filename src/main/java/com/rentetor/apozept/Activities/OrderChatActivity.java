@@ -81,6 +81,11 @@ public class OrderChatActivity extends BaseActivity implements ChatRowDelegate, 
         super.onCreate(savedInstanceState);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         setContentView(R.layout.activity_order_chat);
+        // A chat made anew while the camera was open still knows where the photo goes.
+        if (savedInstanceState != null) {
+            photo = (File) savedInstanceState.getSerializable("photo");
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
         editText = findViewById(R.id.editText);
         // The intent must carry an orderId that is a key in ordersById. orderData is dereferenced
         // below without a null check, and -1 is only the default when the extra is missing.
@@ -232,6 +237,13 @@ public class OrderChatActivity extends BaseActivity implements ChatRowDelegate, 
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photo", photo);
+        outState.putParcelable("imageUri", imageUri);
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
     }
@@ -278,7 +290,6 @@ public class OrderChatActivity extends BaseActivity implements ChatRowDelegate, 
             switch (requestCode){
                 case 1:
                     imageTapped(null);
-                    albumTapped(null);
                     break;
                 case 2:
                     albumTapped(null);
@@ -325,6 +336,7 @@ public class OrderChatActivity extends BaseActivity implements ChatRowDelegate, 
                         Log.e("Camera", e.toString());
                     }
                 }
+                break;
             case PICK_IMAGE:
                 Static.takingImage = false;
                 if (resultCode == Activity.RESULT_OK) {
@@ -357,6 +369,8 @@ public class OrderChatActivity extends BaseActivity implements ChatRowDelegate, 
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "Bild konnte nicht geladen werden",
+                                Toast.LENGTH_SHORT).show();
                     }
                 }
         }

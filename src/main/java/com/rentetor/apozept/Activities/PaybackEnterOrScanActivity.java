@@ -56,7 +56,9 @@ public class PaybackEnterOrScanActivity extends CameraBaseActivity {
         // closes.
         KeyboardVisibilityEvent.setEventListener(this, new KeyboardVisibilityEventListener() {
             @Override public void onVisibilityChanged(boolean isOpen) {
-                holeView.setShowHole(!isOpen);
+                if (holeView != null) {
+                    holeView.setShowHole(!isOpen);
+                }
             }
         });
     }

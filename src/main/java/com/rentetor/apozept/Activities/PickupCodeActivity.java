@@ -35,12 +35,12 @@ public class PickupCodeActivity extends BaseActivity {
             double density = getResources().getDisplayMetrics().density;
             float resolutionDiv;
 
-            // Densities from 1.5 up to 2.0 keep 1.5; all others are rounded down. For example,
-            // 2.625 gives 2 and 3.5 gives 3.
+            // Densities from 1.5 up to 2.0 keep 1.5; all others are rounded down, but not below 1.
+            // For example, 2.625 gives 2, 3.5 gives 3 and 0.75 gives 1.
             if (density>=1.5 && density < 2.0)
                 resolutionDiv = 1.5f;
             else
-                resolutionDiv = (float)Math.floor(density);
+                resolutionDiv = (float)Math.max(1, Math.floor(density));
 
             Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
             // MARGIN 1 gives a quiet zone of one module around the code.

@@ -97,8 +97,9 @@ public class SearchProductActivity extends BaseActivity {
                         @Override
                         public void onCallback(Integer responseId, ArrayList<ProductInfo> productInfos, Integer responseMaxId) {
                             // Responses can arrive out of order, so only one newer than anything
-                            // shown replaces the list.
-                            if (responseMaxId > SearchProductActivity.this.lastResponseId) {
+                            // shown replaces the list, and none once the text has become too
+                            // short to search and the list was cleared.
+                            if (responseMaxId > SearchProductActivity.this.lastResponseId && productTextView.length() > 3) {
                                 SearchProductActivity.this.lastResponseId = responseMaxId;
 
                                 showProducts(productInfos, false);

@@ -46,7 +46,8 @@ public class SelectBranchActivity extends BaseActivity implements GoogleApiClien
     LinearLayout scrollViewLayout;
 
     /**
-     * Request code handed to startResolutionForResult for the location settings dialog.
+     * Request code handed to startResolutionForResult for the location settings dialog, matched in
+     * onActivityResult.
      */
     final int REQUEST_LOCATION_BRANCH = 200;
 
@@ -293,7 +294,8 @@ public class SelectBranchActivity extends BaseActivity implements GoogleApiClien
                             }
                         });
                     }
-                } catch(SecurityException e) {
+                } catch(SecurityException | IllegalStateException e) {
+                    // IllegalStateException: a retry ran after onStop had disconnected the client.
                     e.printStackTrace();
                 }
             }
@@ -340,6 +342,15 @@ public class SelectBranchActivity extends BaseActivity implements GoogleApiClien
                 }
             }
         });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The user turned location on in the settings dialog, so the branches can be looked up now.
+        if (requestCode == REQUEST_LOCATION_BRANCH && resultCode == RESULT_OK) {
+            execLocationRequest();
+        }
     }
 
     @Override

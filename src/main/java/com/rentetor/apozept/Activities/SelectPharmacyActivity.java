@@ -418,6 +418,8 @@ public class SelectPharmacyActivity extends BaseActivity implements GoogleApiCli
                                                     // filter pass.
                                                     applyFilters();
                                                 }
+                                                // A failed search replaces "Suche..." with a notice.
+                                                else infoTextView.setText("Es ist ein Fehler aufgetreten. Bitte versuchen Sie es später erneut.");
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
                                             }

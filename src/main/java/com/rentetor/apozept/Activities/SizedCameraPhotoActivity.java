@@ -313,8 +313,8 @@ public class SizedCameraPhotoActivity extends BaseActivity implements SurfaceHol
 
                 List<String> focusModes = parameters.getSupportedFocusModes();
                 // Prefers continuous focus for stills, then continuous focus for video, then a
-                // single auto-focus run. If none is supported, the camera's default mode is kept.
-                // A failing autoFocus call is ignored.
+                // single auto-focus run once the preview is running (see previewCamera). If none is
+                // supported, the camera's default mode is kept.
                 if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
                 {
                     // set the focus mode
@@ -329,11 +329,6 @@ public class SizedCameraPhotoActivity extends BaseActivity implements SurfaceHol
                     {
                         if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-                            try {
-                                camera.autoFocus(null);
-                            } catch (java.lang.Exception e) {
-                                // Do nothing
-                            }
                         }
                     }
 
@@ -441,12 +436,14 @@ public class SizedCameraPhotoActivity extends BaseActivity implements SurfaceHol
                                                     overridePendingTransition(R.anim.show_activity, R.anim.close_activity);
                                                 } else {
                                                     // The camera stays stopped after a failed lookup.
-                                                    // The error panel's OK button restarts it.
+                                                    // The error panel's OK button restarts it; without
+                                                    // the panel it restarts after the message.
                                                     if (errorMessageLayout != null) {
                                                         errorMessageLayout.setVisibility(View.VISIBLE);
                                                     } else {
                                                         Toast msg = Toast.makeText(activity, "Produkt konnte nicht gefunden werden.", Toast.LENGTH_SHORT);
                                                         msg.show();
+                                                        startCamera();
                                                     }
                                                 }
                                             }
@@ -484,6 +481,11 @@ public class SizedCameraPhotoActivity extends BaseActivity implements SurfaceHol
             this.camera = null;
             // Reset so that startCamera opens the camera again.
             this.startedCamera = false;
+            // startCamera builds a new detector on the next start.
+            if (this.barCodeDetector != null) {
+                this.barCodeDetector.release();
+                this.barCodeDetector = null;
+            }
         }
     }
 
@@ -531,6 +533,11 @@ public class SizedCameraPhotoActivity extends BaseActivity implements SurfaceHol
             camera.startPreview();
 
             this.isPreviewRunning = true;
+
+            // The single auto-focus run needs a running preview.
+            if (Camera.Parameters.FOCUS_MODE_AUTO.equals(camera.getParameters().getFocusMode())) {
+                camera.autoFocus(null);
+            }
 
         } catch (Exception e) {
             Log.d(TAG, "Cannot start preview", e);

@@ -44,6 +44,10 @@ public class BarcodeDetector {
         return true;
     }
 
+    /** Frees the native detector in Play services; here there is nothing to free. */
+    public void release() {
+    }
+
     /** Empty when no code of the asked formats is found in the frame. */
     public synchronized SparseArray<Barcode> detect(Frame frame) {
         SparseArray<Barcode> found = new SparseArray<>();
