@@ -210,7 +210,10 @@ public class NewOrderConfirmActivity extends BaseActivity implements OrderItemVi
                         public void run() {
                             // This runs on the UI thread, so reading and writing branches,
                             // shownBranches and leftScreen is not racing the activity's own
-                            // handlers.
+                            // handlers. A failed load (null) keeps the branches held so far.
+                            if (pharmacyInfos == null) {
+                                return;
+                            }
                             NewOrderConfirmActivity.this.branches = pharmacyInfos;
                             for (int i=0; i<NewOrderConfirmActivity.this.branches.length; i++) {
                                 // Only the entry matching the current pharmacy is used. Its

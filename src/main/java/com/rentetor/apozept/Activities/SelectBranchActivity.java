@@ -263,6 +263,10 @@ public class SelectBranchActivity extends BaseActivity implements GoogleApiClien
                                 new PharmacyControllerLoadedPharmacyBranchesCallback() {
                                     @Override
                                     public void onCallback(PharmacyInfo[] pharmacyInfos) {
+                                        // A failed load (null) keeps the list shown.
+                                        if (pharmacyInfos == null) {
+                                            return;
+                                        }
                                         // Stored globally before redrawing, so later resumes show
                                         // the new list too.
                                         Static.orderController.pharmacyBranches = pharmacyInfos;
