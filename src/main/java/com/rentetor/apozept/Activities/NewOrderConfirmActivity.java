@@ -210,7 +210,10 @@ public class NewOrderConfirmActivity extends BaseActivity implements OrderItemVi
                         public void run() {
                             // This runs on the UI thread, so reading and writing branches,
                             // shownBranches and leftScreen is not racing the activity's own
-                            // handlers.
+                            // handlers. A failed load (null) keeps the branches held so far.
+                            if (pharmacyInfos == null) {
+                                return;
+                            }
                             NewOrderConfirmActivity.this.branches = pharmacyInfos;
                             for (int i=0; i<NewOrderConfirmActivity.this.branches.length; i++) {
                                 // Only the entry matching the current pharmacy is used. Its
@@ -537,7 +540,7 @@ public class NewOrderConfirmActivity extends BaseActivity implements OrderItemVi
                                                 if (errorCode == 0) {
                                                     if (json.optBoolean("allowed", false)) {
                                                         NewOrderConfirmActivity.this.showAllowed();
-                                                        Integer ascPaybackRequestId = json.optInt("ascPaybackRequestId");
+                                                        Integer ascPaybackRequestId = json.has("ascPaybackRequestId") ? json.optInt("ascPaybackRequestId") : null;
                                                         if (ascPaybackRequestId != null) {
                                                             // The result is saved per card number and pharmacy
                                                             // so later redraws can take the checkAllowed branch
