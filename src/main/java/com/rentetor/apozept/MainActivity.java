@@ -189,7 +189,11 @@ public class MainActivity extends BaseActivity implements OrderChangedInterface{
 
         // jump directly to the new order screen of the app
         boolean jumpToNewOrder = getIntent().getBooleanExtra("jumpToNewOrder", false);
-        if(jumpToNewOrder) newOrderTapped(null);
+        if(jumpToNewOrder){
+            // only once: the intent stays with the activity and is read again on every resume
+            getIntent().removeExtra("jumpToNewOrder");
+            newOrderTapped(null);
+        }
 
         // check if Linda Information Activity should be directly jumped into
         boolean jumpToLindaInformation = getIntent().getBooleanExtra("jumpToLindaInformation", false);
@@ -237,11 +241,11 @@ public class MainActivity extends BaseActivity implements OrderChangedInterface{
         }
 
         if(Static.orderController.lastPharmacy == null || Static.orderController.lastPharmacy.webShopUrl == null || Static.orderController.lastPharmacy.webShopUrl.equals("null") || Static.orderController.lastPharmacy.webShopUrl.isEmpty()){
-            imageTextTileDigitalAffiliate.setVisibility(View.GONE);
-            imageTextTileHealth.setVisibility(View.VISIBLE);
+            if(imageTextTileDigitalAffiliate != null) imageTextTileDigitalAffiliate.setVisibility(View.GONE);
+            if(imageTextTileHealth != null) imageTextTileHealth.setVisibility(View.VISIBLE);
         } else {
-            imageTextTileDigitalAffiliate.setVisibility(View.VISIBLE);
-            imageTextTileHealth.setVisibility(View.GONE);
+            if(imageTextTileDigitalAffiliate != null) imageTextTileDigitalAffiliate.setVisibility(View.VISIBLE);
+            if(imageTextTileHealth != null) imageTextTileHealth.setVisibility(View.GONE);
         }
 
     }

@@ -101,7 +101,9 @@ public class MainApplication extends Application {
                             } else {
                                 Static.pharmacyController.scannedPharmacyInfo = tempPharmacyInfo;
 
-                                Intent intent = new Intent(Static.actualActivity, PharmacyTermsActivity.class);
+                                // none is set before MainActivity's first resume; MainActivity passed the link on
+                                Activity activity = Static.actualActivity != null ? Static.actualActivity : Static.mainActivity;
+                                Intent intent = new Intent(activity, PharmacyTermsActivity.class);
                                 intent.putExtra("fromMyPharmacy", false);
                                 intent.putExtra("kid", _kid);
                                 switchToPharmacies = false;
@@ -110,8 +112,8 @@ public class MainApplication extends Application {
                                     intent.putExtra("jumpToNewOrder", true);
                                 }
 
-                                Static.actualActivity.startActivity(intent);
-                                Static.actualActivity.overridePendingTransition(R.anim.show_activity, R.anim.close_activity);
+                                activity.startActivity(intent);
+                                activity.overridePendingTransition(R.anim.show_activity, R.anim.close_activity);
 
                             }
                         }

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -44,11 +45,14 @@ import java.util.concurrent.TimeUnit;
  */
 public class MainController {
     /**
-     * The 'Z' is quoted, so it is matched as literal text, not read as a zone; the time is taken
-     * in the device's default zone. SimpleDateFormat is not synchronized, so these shared
-     * instances must be used from one thread at a time.
+     * The 'Z' is quoted, so it is matched as literal text, not read as a zone; it marks UTC, so
+     * the standard parser is set to UTC below. SimpleDateFormat is not synchronized, so these
+     * shared instances must be used from one thread at a time.
      */
     public static DateFormat standardDateFormatParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    static {
+        standardDateFormatParser.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     public static DateFormat fallbackDateFormatParser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     public static final int PICK_IMAGE = 101;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.rentetor.apozept.Activities.AddEPrescriptionActivity;
+import com.rentetor.apozept.Activities.CameraBaseActivity;
 import com.rentetor.apozept.Activities.EPrescriptionOverviewActivity;
 import com.rentetor.apozept.Activities.EPrescriptionQRCode;
 import com.rentetor.apozept.Activities.Phone;
@@ -25,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class EPrescriptionTest {
@@ -38,6 +42,10 @@ public class EPrescriptionTest {
 
         Activity add = Phone.tap(overview, "E-Rezept hinzufügen");
         assertEquals(AddEPrescriptionActivity.class, add.getClass());
+        Phone.scan((AddEPrescriptionActivity) add, "kein E-Rezept", BarcodeFormat.QR_CODE);
+        Field camera = CameraBaseActivity.class.getDeclaredField("camera");
+        camera.setAccessible(true);
+        assertNotNull("a code that is no e-prescription leaves the camera on", camera.get(add));
         Phone.scan((AddEPrescriptionActivity) add, CODE.replace("3c8f", "0000"), BarcodeFormat.QR_CODE);
         assertFalse("an unknown code adds nothing", AppHost.idleUntil(NewUser::asked, 1500));
         Activity show = scan(Phone.tap(overview, "E-Rezept hinzufügen"), CODE);
@@ -87,6 +95,10 @@ public class EPrescriptionTest {
 
         overview = Phone.tap(Phone.homeScreen(), "E-Rezepte");
         assertEquals(0, ((LinearLayout) overview.findViewById(R.id.scrollViewLayout)).getChildCount());
+
+        // as an order's e-prescription row opens it, after its prescription was deleted
+        Activity gone = AppHost.start(new Intent(overview, ShowEPrescriptionActivity.class).putExtra("ePrescriptionId", "3c8f1d52-7a0e-4b6b-9d1e-52a4f0c6e001").putExtra("from", "OrderOverview"));
+        assertEquals(View.GONE, gone.findViewById(R.id.sendButton).getVisibility());
     }
 
     /** Scans the code on the add screen and gives the screen shown once the server answered. */

@@ -86,6 +86,11 @@ public class PharmacyTermsTest {
             assertEquals("Linden-Apotheke Filiale Marburg", Static.pharmacyController.scannedPharmacyInfo.name);
             agree(terms);
             until(NewOrderActivity.class);
+            shadowOf(terms.getApplication()).clearNextStartedActivities();
+            NewUser.back(Static.mainActivity);
+            for (Intent asked; (asked = shadowOf(terms.getApplication()).getNextStartedActivity()) != null; ) {
+                assertNotEquals("back on the home screen, which opened the new order once", NewOrderActivity.class.getName(), asked.getComponent().getClassName());
+            }
             assertEquals(2, (int) Static.orderController.lastPharmacy.pharmacyId);
             assertEquals("K-7", Static.profileController.pharmacyCustomerId);
             await(() -> server.toString().contains("registrateExternUserId -> errorCode 0"));

@@ -100,6 +100,8 @@ public class AddEPrescriptionActivity extends CameraBaseActivity {
         }
         catch (Exception e) {
             e.printStackTrace();
+            // not an e-prescription code: scan on
+            startCamera();
         }
     }
 }

@@ -41,7 +41,7 @@ public class ShowEPrescriptionActivity extends BaseActivity {
         this.from = this.getIntent().getStringExtra("from");
         String id = this.getIntent().getStringExtra("ePrescriptionId");
         this.ePrescription = Static.ePrescriptionController.getEPrescription(id);
-        this.ePrescription.setToActivityLayout(this);
+        if (this.ePrescription != null) this.ePrescription.setToActivityLayout(this);
     }
 
     @Override
@@ -120,6 +120,8 @@ public class ShowEPrescriptionActivity extends BaseActivity {
     }
 
     public void qrCodeClicked(View view) {
+        if (this.ePrescription == null) return;
+
         Intent intent = new Intent(this, EPrescriptionQRCode.class);
         intent.putExtra("value", this.ePrescription.qrCodeString);
         this.startActivity(intent);

@@ -112,13 +112,14 @@ public class EPrescription {
             }
             Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(newXMLString.getBytes()));
             Element rootNode = document.getDocumentElement();
-            // getAttribute returns "" for a missing attribute, so the empty check covers that
-            // case, and a fresh random id is used.
-            prescriptionId = rootNode.getAttribute("RezeptId");
-            if (prescriptionId == null || prescriptionId.isEmpty()) {
+            // getAttribute returns "" for a missing attribute; then an id already set (restored
+            // by setFromJson) is kept, and only a prescription without one gets a fresh random id.
+            String xmlPrescriptionId = rootNode.getAttribute("RezeptId");
+            if (!xmlPrescriptionId.isEmpty()) {
+                prescriptionId = xmlPrescriptionId;
+            } else if (prescriptionId == null || prescriptionId.isEmpty()) {
                 prescriptionId = Static.ePrescriptionController.getPrescriptionId();
             }
-            deleted = false;
             if (rootNode != null) {
                 addSubNodes(rootNode, "");
             }
@@ -169,7 +170,8 @@ public class EPrescription {
 
         TextView anschriftFullNameView = (TextView) getOptionalComponent("ep_Versicherter_Anschrift", activity);
         if (anschriftFullNameView != null) {
-            anschriftFullNameView.setText(data.get("Versicherter_Person_Vorname") + " " + data.get("Versicherter_Person_Nachname"));
+            String firstName = data.get("Versicherter_Person_Vorname"), lastName = data.get("Versicherter_Person_Nachname");
+            anschriftFullNameView.setText(((firstName != null ? firstName : "") + " " + (lastName != null ? lastName : "")).trim());
         }
 
         TextView birthDateView = (TextView)getOptionalComponent("ep_Versicherter_Person_Geburtsdatum", activity);
@@ -191,10 +193,12 @@ public class EPrescription {
         setMarkComponent(activity, "ep_RezeptMerkmale_Sonstige", "Rezeptmerkmale_Sonstige", "true");
         setMarkComponent(activity, "ep_RezeptMerkmale_Unfall", "Rezeptmerkmale_Unfall", "true");
         View workAccidentComponent = getOptionalComponent("ep_RezeptMerkmale_ArbeitsUnfall", activity);
-        if (data.get("Rezeptmerkmale_Arbeitsunfall_Unfalltag") != null) {
-            workAccidentComponent.setVisibility(View.VISIBLE);
-        } else {
-            workAccidentComponent.setVisibility(View.GONE);
+        if (workAccidentComponent != null) {
+            if (data.get("Rezeptmerkmale_Arbeitsunfall_Unfalltag") != null) {
+                workAccidentComponent.setVisibility(View.VISIBLE);
+            } else {
+                workAccidentComponent.setVisibility(View.GONE);
+            }
         }
 
         // The layout has at most 10 medication slots, numbered 1 to 10. Rows beyond the tenth are

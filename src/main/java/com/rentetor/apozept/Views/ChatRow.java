@@ -354,7 +354,7 @@ public class ChatRow extends RelativeLayout implements OrderMessageUploadObserve
                     eanCodeImageView.setImageBitmap(eanCodeBitmap);
                     eanCodeTextView.setText(eanCode);
 
-                } catch (WriterException e) {
+                } catch (WriterException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
 

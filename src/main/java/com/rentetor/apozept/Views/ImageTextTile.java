@@ -63,8 +63,11 @@ public class ImageTextTile extends RelativeLayout
                     if (layoutLinda != null)
                         layoutLinda.setBackgroundColor(attributes.getColor(0, Color.BLACK));
                 }
-                // AppCompatResources allows vector drawables here. A missing resource gives id 0.
-                image.setImageDrawable(AppCompatResources.getDrawable(getContext(), attributes.getResourceId(1, 0)));
+                // AppCompatResources allows vector drawables here. A missing resource gives id 0,
+                // which sets no image.
+                int imageResourceId = attributes.getResourceId(1, 0);
+                if (imageResourceId != 0)
+                    image.setImageDrawable(AppCompatResources.getDrawable(getContext(), imageResourceId));
                 if(attributes.getDrawable(2) != null)
                     image.setBackground(attributes.getDrawable(2));
                 // If both containers exist, layoutLinda's color wins because it is set last.

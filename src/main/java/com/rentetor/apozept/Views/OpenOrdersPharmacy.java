@@ -148,7 +148,7 @@ public class OpenOrdersPharmacy extends LinearLayout
 
         statusTextView.setText(orderData.getLastStatus().getDescription());
 
-        if(pharmacyInfo != null && pharmacyInfo.chatIcon != null && !orderData.pharmacyInfo.chatIcon.isEmpty() && !orderData.pharmacyInfo.chatIcon.equals("null"))
+        if(pharmacyInfo != null && pharmacyInfo.chatIcon != null && !pharmacyInfo.chatIcon.isEmpty() && !pharmacyInfo.chatIcon.equals("null"))
         {
             if(pharmacyImageView != null)
             {

@@ -89,7 +89,7 @@ public class ProductInfoView extends LinearLayout {
         // and 5 fill the two slots.
         if (info.pictureUrls != null && info.pictureUrls.size() > 5) {
             String[] lowestPictureUrls = new String[2];
-            for (int i=4; i<info.pictureUrls.size(); i++)
+            for (int i=4; i<6; i++)
                 lowestPictureUrls[i - 4] = info.pictureUrls.get(i);
 
             Static.downloadController.downloadQueuedImage(id, productImageView, lowestPictureUrls,
