@@ -18,7 +18,8 @@ import java.util.TreeMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import javax.net.ssl.SSLParameters;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -182,10 +183,10 @@ public class JsonSocket implements Runnable {
             } else {
                 SSLSocketFactory sslSocketFactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
                 sslSocket = (SSLSocket) sslSocketFactory.createSocket(server, port);
-                // The handshake also checks that the certificate names the server's host.
-                SSLParameters sslParameters = sslSocket.getSSLParameters();
-                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
-                sslSocket.setSSLParameters(sslParameters);
+                // The certificate must also name the server's host.
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(server, sslSocket.getSession())) {
+                    throw new SSLPeerUnverifiedException("Certificate does not name " + server);
+                }
                 in = new DataInputStream(sslSocket.getInputStream());
                 out = new DataOutputStream(sslSocket.getOutputStream());
                 isWebSocket = false;
