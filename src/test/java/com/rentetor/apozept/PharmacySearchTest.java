@@ -77,11 +77,7 @@ public class PharmacySearchTest {
         await(NewUser::asked);
         Intent settings = shadowOf(search.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(50.8200);
-        here.setLongitude(8.7800);
-        shadowOf(locations).setLocationEnabled(true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        turnLocationOnInMarburg(locations);
         shadowOf(search).receiveResult(settings, Activity.RESULT_OK, null);
 
         await(() -> rows(search).size() == 2);
@@ -120,5 +116,14 @@ public class PharmacySearchTest {
                     + row.openingInfoTextView.getText() + "|" + marks);
         }
         return rows;
+    }
+
+    /** The user turns location on; the phone is in Marburg. */
+    static void turnLocationOnInMarburg(LocationManager locations) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(50.8200);
+        here.setLongitude(8.7800);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 }
