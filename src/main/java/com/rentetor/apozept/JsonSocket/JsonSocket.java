@@ -103,7 +103,7 @@ public class JsonSocket implements Runnable {
             Integer requestId = resultData.optInt("requestId", -1);
             String command = resultData.optString("command");
             if (requestId > -1) {
-                JsonRequest jsonRequest = new JsonRequest();;
+                JsonRequest jsonRequest = new JsonRequest();
                 jsonRequest.requestId = requestId;
                 // optString gives "" for a missing command, so that case reaches the lookup as "".
                 if (command != null) {
@@ -137,7 +137,7 @@ public class JsonSocket implements Runnable {
             if (recvHeaderBufferPos == 4) {
                 // Little-endian: bytes 05 01 00 00 give 5 + 256 = 261. A set top bit gives a
                 // negative length.
-                recvMessageLength = (int)((recvHeaderBuffer[0] & 0xFF) + ((recvHeaderBuffer[1] << 8) & 0xFF00) + ((recvHeaderBuffer[2] << 16) & 0xFF0000) + ((recvHeaderBuffer[3] << 24) & 0xFF000000));
+                recvMessageLength = (recvHeaderBuffer[0] & 0xFF) + ((recvHeaderBuffer[1] << 8) & 0xFF00) + ((recvHeaderBuffer[2] << 16) & 0xFF0000) + ((recvHeaderBuffer[3] << 24) & 0xFF000000);
                 prepareRecvBuffer();
             }
             if (data.length > lengthUsed) {
@@ -288,7 +288,7 @@ public class JsonSocket implements Runnable {
         recvBufferPos = 0;
     }
 
-    public void registrateIncomingCommand(String command, JsonSocketIncomingCommand jsonSocketIncomingCommand) {
+    public void registerIncomingCommand(String command, JsonSocketIncomingCommand jsonSocketIncomingCommand) {
         incomingCommands.put(command, jsonSocketIncomingCommand);
     }
 
@@ -356,14 +356,14 @@ public class JsonSocket implements Runnable {
     }
 
     /**
-     * Echoes the incoming requestId as responseId; the keys are written into errorData itself.
+     * Echoes the incoming requestId as responseId; the keys are written into responseData itself.
      */
-    public synchronized void sendResponse(JsonRequest request, int errorCode, JSONObject errorData) {
+    public synchronized void sendResponse(JsonRequest request, int errorCode, JSONObject responseData) {
         try {
-            if (errorData == null) errorData = new JSONObject();
-            errorData.put("responseId", request.requestId);
-            errorData.put("errorCode", errorCode);
-            sendJsonData(errorData);
+            if (responseData == null) responseData = new JSONObject();
+            responseData.put("responseId", request.requestId);
+            responseData.put("errorCode", errorCode);
+            sendJsonData(responseData);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -450,14 +450,14 @@ public class JsonSocket implements Runnable {
                 if (recvHeaderBuffer == null) recvHeaderBuffer = new byte[4];
                 if (recvHeaderBufferPos < 4) {
                     // Reads only the missing header bytes; end of stream disconnects.
-                    int readedCount = in.read(recvHeaderBuffer, recvHeaderBufferPos, 4 - recvHeaderBufferPos);
-                    if (readedCount <= 0) {
+                    int readCount = in.read(recvHeaderBuffer, recvHeaderBufferPos, 4 - recvHeaderBufferPos);
+                    if (readCount <= 0) {
                         disconnect(true);
                         return null;
                     }
-                    recvHeaderBufferPos += readedCount;
+                    recvHeaderBufferPos += readCount;
                     if (recvHeaderBufferPos == 4) {
-                        recvMessageLength = (int)((recvHeaderBuffer[0] & 0xFF) + ((recvHeaderBuffer[1] << 8) & 0xFF00) + ((recvHeaderBuffer[2] << 16) & 0xFF0000) + ((recvHeaderBuffer[3] << 24) & 0xFF000000));
+                        recvMessageLength = (recvHeaderBuffer[0] & 0xFF) + ((recvHeaderBuffer[1] << 8) & 0xFF00) + ((recvHeaderBuffer[2] << 16) & 0xFF0000) + ((recvHeaderBuffer[3] << 24) & 0xFF000000);
                         prepareRecvBuffer();
                     }
                 }
@@ -466,12 +466,12 @@ public class JsonSocket implements Runnable {
                     ensureRecvCapacity(recvBufferPos + 1);
                     // Capacity never exceeds recvMessageLength, so this read cannot take bytes of
                     // the next message.
-                    int readedCount = in.read(recvBuffer, recvBufferPos, recvBuffer.length - recvBufferPos);
-                    if (readedCount <= 0) {
+                    int readCount = in.read(recvBuffer, recvBufferPos, recvBuffer.length - recvBufferPos);
+                    if (readCount <= 0) {
                         disconnect(true);
                         return null;
                     }
-                    recvBufferPos += readedCount;
+                    recvBufferPos += readCount;
                     if (recvBufferPos == recvMessageLength) {
                         String message = new String(recvBuffer, 0, recvMessageLength, "UTF-8");
                         analyseMessage(message);

@@ -6,5 +6,5 @@ import org.json.JSONObject;
  * Answer with sendResponse on the given request so its requestId is echoed.
  */
 public abstract class JsonSocketIncomingCommand {
-    public abstract void onIncomingCommand(JsonRequest request, JSONObject errorObject);
+    public abstract void onIncomingCommand(JsonRequest request, JSONObject commandData);
 }

@@ -62,7 +62,7 @@ public class ConnectionController implements JsonSocketDelegate {
         jsonSocket.port = 3001;
         jsonSocket.delegate = this;
 
-        jsonSocket.registrateIncomingCommand("notification", new JsonSocketIncomingCommand() {
+        jsonSocket.registerIncomingCommand("notification", new JsonSocketIncomingCommand() {
             @Override
             public void onIncomingCommand(final JsonRequest request, final JSONObject json) {
                 try {
