@@ -246,8 +246,7 @@ public class ConnectionController implements JsonSocketDelegate {
 
                             // Server minus local time in milliseconds; e.g. server 12:00:05 and
                             // device 12:00:00 give 5000.
-                            Long timeDiff = srvDate.getTime() - nowDate.getTime();
-                            Static.mainController.timeDiffToServer = timeDiff;
+                            Static.mainController.timeDiffToServer = srvDate.getTime() - nowDate.getTime();
                         }
 
                         // get order overview
@@ -343,7 +342,7 @@ public class ConnectionController implements JsonSocketDelegate {
         }
     }
 
-    public void registrateWithPublicKey(String encodedPublicKey) {
+    public void registerWithPublicKey(String encodedPublicKey) {
         try {
             final ConnectionController controller = this;
             JSONObject data = new JSONObject();
@@ -585,13 +584,11 @@ public class ConnectionController implements JsonSocketDelegate {
 
     // jsonSocket delegates
     @Override
-    public void onConnected(JsonSocket jsonSocket, Boolean finished) {
-        Log.d(TAG, "onConnected " + finished);
-
-        JSONObject data = new JSONObject();
+    public void onConnected(JsonSocket jsonSocket, Boolean wasConnected) {
+        Log.d(TAG, "onConnected " + wasConnected);
 
         // false means the connect attempt did not complete; a retry follows after 1000 ms.
-        if (finished) {
+        if (wasConnected) {
 
             if (keepAliveTimer == null) {
                 keepAliveTimer = new Timer();
@@ -619,7 +616,7 @@ public class ConnectionController implements JsonSocketDelegate {
                 if (loginToken != null && userAccountId != null) {
                     login();
                 } else { // we don't have a login token and account id, register
-                    registrateWithPublicKey(Static.securityController.getOwnRSAKey().base64EncodedPublicKey());
+                    registerWithPublicKey(Static.securityController.getOwnRSAKey().base64EncodedPublicKey());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
