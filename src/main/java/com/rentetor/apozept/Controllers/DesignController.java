@@ -185,8 +185,7 @@ public static Bitmap resizeBitmap(Bitmap bitmap, int maxWidth, int maxHeight) {
         } else {
             finalHeight = (int) ((float)maxWidth / ratioBitmap);
         }
-        Bitmap newbitmap = Bitmap.createScaledBitmap(bitmap, finalWidth, finalHeight, true);
-        return newbitmap;
+        return Bitmap.createScaledBitmap(bitmap, finalWidth, finalHeight, true);
     }
     return bitmap;
 }
@@ -205,8 +204,7 @@ public static Bitmap rotateBitmap(Bitmap bitmap, int rotationAngleDegree) {
     // Rotate by the given angle
     Matrix mtx = new Matrix();
     mtx.postRotate(rotationAngleDegree);
-    Bitmap rotatedBMP = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true);
-    return rotatedBMP;
+    return Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true);
 }
 
 /**

@@ -57,8 +57,7 @@ static public HttpHelperUploadFileResult uploadFile(String requestURL, ArrayList
 
         FileInputStream fileInputStream = Static.mainActivity.openFileInput(inputFileName);
         int maxBufferSize=1024*10;
-        int bufferSize = maxBufferSize;
-        byte[] buffer = new byte[bufferSize];
+        byte[] buffer = new byte[maxBufferSize];
         int bytesRead = fileInputStream.read(buffer);
         while (bytesRead != -1) {
             request.write(buffer, 0, bytesRead);

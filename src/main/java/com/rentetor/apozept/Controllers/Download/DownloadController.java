@@ -22,16 +22,16 @@ public class DownloadController {
      */
     private void runQueuedImage() {
         this.queuedImageRunning = true;
-        final DownloadControllerQueuedImage di = this.queuedImages.get(0);
+        final DownloadControllerQueuedImage queuedImage = this.queuedImages.get(0);
         this.queuedImages.remove(0);
 
-        DownloadImageTask downloadImageTask = new DownloadImageTask(di.imageView);
+        DownloadImageTask downloadImageTask = new DownloadImageTask(queuedImage.imageView);
         final DownloadController downloadController = this;
         downloadImageTask.callback = new DownloadImageTaskCallback() {
             @Override
             public void onCallback(Boolean result) {
                 // The caller's callback runs before the next queued download starts.
-                di.callback.onCallback(result);
+                queuedImage.callback.onCallback(result);
 
                 if (downloadController.queuedImages.size() > 0) {
                     runQueuedImage();
@@ -44,16 +44,16 @@ public class DownloadController {
             }
         };
 
-        downloadImageTask.execute(di.urls);
+        downloadImageTask.execute(queuedImage.urls);
     }
 
     public void downloadQueuedImage(String id, ImageView imageView, String[] urls, DownloadImageTaskCallback callback) {
-        DownloadControllerQueuedImage di = new DownloadControllerQueuedImage();
-        di.id = id;
-        di.imageView = imageView;
-        di.urls = urls;
-        di.callback = callback;
-        this.queuedImages.add(di);
+        DownloadControllerQueuedImage queuedImage = new DownloadControllerQueuedImage();
+        queuedImage.id = id;
+        queuedImage.imageView = imageView;
+        queuedImage.urls = urls;
+        queuedImage.callback = callback;
+        this.queuedImages.add(queuedImage);
 
         if (!this.queuedImageRunning) {
             runQueuedImage();
