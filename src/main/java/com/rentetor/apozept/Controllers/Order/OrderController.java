@@ -28,6 +28,7 @@ import com.rentetor.apozept.Static;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -81,7 +82,7 @@ public class OrderController {
                     public void run() {
                         ArrayList<KeyValueItem> headerKeyValueItems = new ArrayList<KeyValueItem>();
                         headerKeyValueItems.add(new KeyValueItem("uploadToken", uploadTask.uploadToken));
-                        if (HttpHelper.uploadFile(uploadTask.uploadUrl, headerKeyValueItems, "orderItem", uploadTask.uploadImage).responseCode == 200) uploadInOrder(callback);
+                        if (HttpHelper.uploadFile(uploadTask.uploadUrl, headerKeyValueItems, "orderItem", uploadTask.uploadImage).responseCode == HttpURLConnection.HTTP_OK) uploadInOrder(callback);
                         else callback.onCallback(-1);
                     }
                 });
@@ -332,14 +333,14 @@ public class OrderController {
                     createdOrderData.pharmacyInfo = actualPharmacyInfo;
                     createdOrderData.timestamp = new Date();
                     createdOrderData.isApozept = isApozept;
-                    RSAData ownRSa = Static.securityController.getOwnRSAKey();
-                    RSAData pharmacyRSa = new RSAData();
-                    if (pharmacyRSa.setRsaData(publicKeyAsString, null)){
+                    RSAData ownRsa = Static.securityController.getOwnRSAKey();
+                    RSAData pharmacyRsa = new RSAData();
+                    if (pharmacyRsa.setRsaData(publicKeyAsString, null)){
                         createdOrderData.aesChatKeyType = "aes256ctr";
                         // 32 random bytes give the 256-bit key that the "aes256ctr" type names.
                         createdOrderData.aesChatKey = Static.securityController.createAesKey(32);
-                        createdOrderData.ownEncryptedChatKey = ownRSa.encryptData(createdOrderData.aesChatKey);
-                        createdOrderData.pharmacyEncryptedChatKey = pharmacyRSa.encryptData(createdOrderData.aesChatKey);
+                        createdOrderData.ownEncryptedChatKey = ownRsa.encryptData(createdOrderData.aesChatKey);
+                        createdOrderData.pharmacyEncryptedChatKey = pharmacyRsa.encryptData(createdOrderData.aesChatKey);
                         // Items are copied through the OrderItem copy constructor and numbered
                         // from 1 in list order, so three items get ids 1, 2 and 3.
                         int currentItemId = 0;
@@ -347,8 +348,8 @@ public class OrderController {
                             currentItemId++;
                             OrderItem newOrderItem = new OrderItem(orderItem);
                             newOrderItem.itemId = currentItemId;
-                            newOrderItem.ownEncryptedKey = ownRSa.encryptData(newOrderItem.aesKey);
-                            newOrderItem.pharmacyEncryptedKey = pharmacyRSa.encryptData(newOrderItem.aesKey);;
+                            newOrderItem.ownEncryptedKey = ownRsa.encryptData(newOrderItem.aesKey);
+                            newOrderItem.pharmacyEncryptedKey = pharmacyRsa.encryptData(newOrderItem.aesKey);
                             createdOrderData.orderItems.add(newOrderItem);
                         }
 
@@ -500,11 +501,11 @@ public class OrderController {
                                             if (chatKeysArray != null){
                                                 for (int keyCount = 0; keyCount < chatKeysArray.length(); keyCount++){
                                                     JSONObject keyObject = (JSONObject)chatKeysArray.get(keyCount);
-                                                    String loggedInuserAccountId = keyObject.optString("userAccountId");
+                                                    String keyUserAccountId = keyObject.optString("userAccountId");
                                                     // Only the chat key entry for the logged-in account
                                                     // can be unwrapped with the own RSA key; the other
                                                     // entries are skipped.
-                                                    if (loggedInuserAccountId != null && loggedInuserAccountId.equals(Static.connectionController.userAccountId)){
+                                                    if (keyUserAccountId != null && keyUserAccountId.equals(Static.connectionController.userAccountId)){
                                                         String keyString = keyObject.optString("key");
                                                         if (keyString != null) orderData.aesChatKey = Static.securityController.getOwnRSAKey().decryptData(Base64.decode(keyString.getBytes("UTF-8"), Base64.NO_WRAP));
                                                     }
@@ -703,8 +704,7 @@ public class OrderController {
                                 @Override
                                 public void run() {
                                     // optInt yields 0 when the response has no pos.
-                                    int pos = jsonObject.optInt("pos");
-                                    orderMessage.pos = pos;
+                                    orderMessage.pos = jsonObject.optInt("pos");
                                     orderMessage.isUploading = false;
                                     orderData.sortMessages();
                                     saveOrders();
