@@ -174,10 +174,10 @@ public class OrderData {
     public void sortMessages() {
         Collections.sort(this.messages, new Comparator<OrderMessage>() {
             @Override
-            public int compare(OrderMessage t0, OrderMessage t1) {
-                if (t0.pos == t1.pos) {
+            public int compare(OrderMessage message1, OrderMessage message2) {
+                if (message1.pos == message2.pos) {
                     return 0;
-                } else if (t0.pos < t1.pos){
+                } else if (message1.pos < message2.pos){
                     return -1;
                 } else {
                     return 1;

@@ -101,7 +101,7 @@ public class OrderMessage {
     public void setFromServerJsonAndDecrypt(JSONObject obj, byte[] aesKey) {
         try {
             this.messageId = obj.optInt("messageId");
-            String t = obj.optString("timeStamp", null);
+            String timeStampString = obj.optString("timeStamp", null);
             // getInt throws on a missing pos, and the catch then skips every field after it,
             // including the timestamp fallback.
             this.pos = obj.getInt("pos");
@@ -109,8 +109,8 @@ public class OrderMessage {
             JSONObject message = obj.optJSONObject("message");
             if (message != null) {
                 // The outer timeStamp takes precedence over the one inside the message.
-                if (t == null) {
-                    t = message.optString("timeStamp", null);
+                if (timeStampString == null) {
+                    timeStampString = message.optString("timeStamp", null);
                 }
                 this.from = OrderMessageFrom.fromInt(message.optInt("from", -1));
                 this.type = OrderMessageType.fromInt(message.optInt("type", -1));
@@ -140,8 +140,8 @@ public class OrderMessage {
                 }
             }
 
-            if (t != null) {
-                this.timestamp = DateUtils.parseIso8601DateTime(t);
+            if (timeStampString != null) {
+                this.timestamp = DateUtils.parseIso8601DateTime(timeStampString);
             }
 
             // Falls back to the current time so addOrderMessage always has a timestamp to compare.

@@ -19,9 +19,9 @@ public enum OrderMessageFrom {
      * Returns null for an unknown value, so callers must handle a missing sender.
      */
     public static OrderMessageFrom fromInt(int iVal) {
-        for (OrderMessageFrom suit : OrderMessageFrom.values()) {
-            if (suit.getNumVal() == iVal) {
-                return suit;
+        for (OrderMessageFrom sender : OrderMessageFrom.values()) {
+            if (sender.getNumVal() == iVal) {
+                return sender;
             }
         }
         return null;

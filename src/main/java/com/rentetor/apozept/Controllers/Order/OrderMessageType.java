@@ -26,9 +26,9 @@ public enum OrderMessageType {
      * Unknown values fall back to TEXT, so unrecognized server types are shown as text.
      */
     public static OrderMessageType fromInt(int iVal) {
-        for (OrderMessageType suit : OrderMessageType.values()) {
-            if (suit.getNumVal() == iVal) {
-                return suit;
+        for (OrderMessageType type : OrderMessageType.values()) {
+            if (type.getNumVal() == iVal) {
+                return type;
             }
         }
 

@@ -76,9 +76,9 @@ public enum OrderState {
      * Returns null for an unknown value, and getLastStatus passes that null on.
      */
     public static OrderState fromInt(int iVal) {
-        for (OrderState suit : OrderState.values()) {
-            if (suit.getNumVal() == iVal) {
-                return suit;
+        for (OrderState state : OrderState.values()) {
+            if (state.getNumVal() == iVal) {
+                return state;
             }
         }
         return null;
