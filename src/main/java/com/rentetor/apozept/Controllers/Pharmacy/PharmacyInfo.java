@@ -63,12 +63,12 @@ public class PharmacyInfo {
         try {
             JSONArray day = new JSONArray();
             for (int i = 0; i < t.startTime.size(); i++) {
-                JSONObject obj2 = new JSONObject();
+                JSONObject interval = new JSONObject();
 
-                obj2.put("start", t.startTime.get(i));
-                obj2.put("end", t.endTime.get(i));
+                interval.put("start", t.startTime.get(i));
+                interval.put("end", t.endTime.get(i));
 
-                day.put(obj2);
+                day.put(interval);
             }
             obj.put(key, day);
         }
@@ -120,11 +120,11 @@ public class PharmacyInfo {
             flags.putOpt("paypalMe", paypalMe);
             ret.put("flags", flags);
 
-            JSONArray branches2 = new JSONArray();
+            JSONArray branchesArray = new JSONArray();
             for (int i = 0; i < branches.size(); i++) {
-                branches2.put(branches.get(i));
+                branchesArray.put(branches.get(i));
             }
-            ret.putOpt("branches", branches2);
+            ret.putOpt("branches", branchesArray);
 
             JSONObject openingHours = new JSONObject();
             addOpeningDay(openingHours, openingTimes[0], "monday");
@@ -136,14 +136,14 @@ public class PharmacyInfo {
             addOpeningDay(openingHours, openingTimes[6], "sunday");
             ret.putOpt("openingHours", openingHours);
 
-            JSONObject deliveryService2 = new JSONObject();
-            deliveryService2.putOpt("active", deliveryService);
-            JSONArray zipCodes2 = new JSONArray();
+            JSONObject deliveryServiceObject = new JSONObject();
+            deliveryServiceObject.putOpt("active", deliveryService);
+            JSONArray zipCodesArray = new JSONArray();
             for (int i = 0; i < deliveryZipCodes.length; i++) {
-                zipCodes2.put(deliveryZipCodes[i]);
+                zipCodesArray.put(deliveryZipCodes[i]);
             }
-            deliveryService2.putOpt("zipCodes", zipCodes2);
-            ret.putOpt("deliveryService", deliveryService2);
+            deliveryServiceObject.putOpt("zipCodes", zipCodesArray);
+            ret.putOpt("deliveryService", deliveryServiceObject);
 
             return ret;
         }
@@ -243,21 +243,21 @@ public class PharmacyInfo {
         }
 
         branches.clear();
-        JSONArray branches2 = json.optJSONArray("branches");
-        if (branches2 != null) {
-            for (int i = 0; i < branches2.length(); i++) {
-                branches.add(branches2.optInt(i));
+        JSONArray branchesArray = json.optJSONArray("branches");
+        if (branchesArray != null) {
+            for (int i = 0; i < branchesArray.length(); i++) {
+                branches.add(branchesArray.optInt(i));
             }
         }
 
-        JSONObject deliveryService2 = json.optJSONObject("deliveryService");
-        if (deliveryService2 != null) {
-            deliveryService = deliveryService2.optBoolean("active", false);
-            JSONArray zipCodes2 = deliveryService2.optJSONArray("zipCodes");
-            if (zipCodes2 != null) {
-                deliveryZipCodes = new String[zipCodes2.length()];
+        JSONObject deliveryServiceObject = json.optJSONObject("deliveryService");
+        if (deliveryServiceObject != null) {
+            deliveryService = deliveryServiceObject.optBoolean("active", false);
+            JSONArray zipCodesArray = deliveryServiceObject.optJSONArray("zipCodes");
+            if (zipCodesArray != null) {
+                deliveryZipCodes = new String[zipCodesArray.length()];
                 for (int i = 0; i < deliveryZipCodes.length; i++) {
-                    deliveryZipCodes[i] = zipCodes2.optString(i);
+                    deliveryZipCodes[i] = zipCodesArray.optString(i);
                 }
             }
         }
@@ -279,9 +279,9 @@ public class PharmacyInfo {
 
             if (t.startTime.size() > 0) {
                 String thisTimes = "";
-                for (int i2 = 0; i2 < t.startTime.size(); i2++) {
-                    if (i2 > 0) thisTimes += "\n";
-                    thisTimes += t.startTime.get(i2) + "-" + t.endTime.get(i2);
+                for (int j = 0; j < t.startTime.size(); j++) {
+                    if (j > 0) thisTimes += "\n";
+                    thisTimes += t.startTime.get(j) + "-" + t.endTime.get(j);
                 }
 
                 String day = "";
@@ -342,7 +342,7 @@ public class PharmacyInfo {
 
         // monday: 2, tuesday: 3, wednesday: 4, thursday: 5, friday: 6, saturday: 7, sunday: 1
 
-        int day = (cal.get(Calendar.DAY_OF_WEEK) - 2);
+        int day = (cal.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY);
         // Maps Monday 2 to 0, and Sunday 1 to -1 and then to 6.
         if (day < 0) day = 6;
 
@@ -359,11 +359,11 @@ public class PharmacyInfo {
         String startTime = todayTimeline.startTime.get(0);
         String endTime = todayTimeline.endTime.get(todayTimeline.endTime.size() - 1);
 
-        int startTime2 = DateUtil.getStringHour(startTime) * 60 + DateUtil.getStringMinute(startTime);
-        int endTime2 = DateUtil.getStringHour(endTime) * 60 + DateUtil.getStringMinute(endTime);
+        int startMinuteOfDay = DateUtil.getStringHour(startTime) * 60 + DateUtil.getStringMinute(startTime);
+        int endMinuteOfDay = DateUtil.getStringHour(endTime) * 60 + DateUtil.getStringMinute(endTime);
 
         // The end is exclusive, so at exactly the closing minute the result is 0.
-        if (currentTime >= startTime2 && currentTime < endTime2) {
+        if (currentTime >= startMinuteOfDay && currentTime < endMinuteOfDay) {
             return 1; // OPEN
         }
         else {
@@ -389,7 +389,7 @@ public class PharmacyInfo {
         cal.setTime(now);
 
         // monday: 2, tuesday: 3, wednesday: 4, thursday: 5, friday: 6, saturday: 7, sunday: 1
-        int day = cal.get(Calendar.DAY_OF_WEEK) - 2;
+        int day = cal.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
         if (day < 0) day = 6;
         int currentTime = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
         OpeningTime todayTimeline = openingTimes[day];
@@ -404,20 +404,20 @@ public class PharmacyInfo {
 
                 int startTimeHour = DateUtil.getStringHour(startTime);
                 int startTimeMinutes = DateUtil.getStringMinute(startTime);
-                int startTime2 = startTimeHour * 60 + startTimeMinutes;
+                int startMinuteOfDay = startTimeHour * 60 + startTimeMinutes;
                 int endTimeHour = DateUtil.getStringHour(endTime);
                 int endTimeMinutes = DateUtil.getStringMinute(endTime);
-                int endTime2 = endTimeHour * 60 + endTimeMinutes;
+                int endMinuteOfDay = endTimeHour * 60 + endTimeMinutes;
 
                 // An interval that has already ended is skipped only when another one follows. The
                 // last interval falls through to the checks below.
-                if (endTime2 < currentTime && t + 1 < todayTimeline.startTime.size()) {
+                if (endMinuteOfDay < currentTime && t + 1 < todayTimeline.startTime.size()) {
                     // zu der aktuellen zeit, ist eine spätere öffnungszeit vorhanden - vergleiche
                     // zum nächsten eintrag
                     continue;
                 }
 
-                if (currentTime < startTime2) {
+                if (currentTime < startMinuteOfDay) {
                     // heute schon offen, nur später
                     if (verbose) {
                         openingInfo = "Die Apotheke öffnet um " + DateUtil.getTimeString(startTimeHour, startTimeMinutes) + " Uhr.";
@@ -429,13 +429,13 @@ public class PharmacyInfo {
                     openingInfoColor = R.color.colorOpeningTimesClosed;
                     break;
                 }
-                else if (currentTime >= endTime2) {
+                else if (currentTime >= endMinuteOfDay) {
                     // schon zu, aber wiederkehrende zeit heute
                     continue;
                 }
                 else {
                     // The difference is positive here because currentTime lies in [start, end).
-                    int minutesUntilClosed = endTime2 - currentTime;
+                    int minutesUntilClosed = endMinuteOfDay - currentTime;
                     // Within 30 minutes of closing a countdown is shown, e.g. closing at 18:00 and
                     // now 17:40 gives "noch 20 Minuten".
                     if (minutesUntilClosed <= 30) {
