@@ -56,8 +56,8 @@ public class RSAData {
 		try {
 			KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance( "RSA" );
 
-			SecureRandom ranrom = new SecureRandom(  );
-			keyPairGenerator.initialize( bits, ranrom );
+			SecureRandom random = new SecureRandom(  );
+			keyPairGenerator.initialize( bits, random );
 			
 			KeyPair keyPair = keyPairGenerator.generateKeyPair();
 			privateKey = keyPair.getPrivate();
@@ -128,12 +128,12 @@ public class RSAData {
 				// rsaEncryption identifier so it can be parsed.
 				PrivateKeyInfo pkInfo = new PrivateKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption), stream.readObject());
 
-				RSAPrivateKey pk2 = RSAPrivateKey.getInstance(pkInfo.parsePrivateKey());
+				RSAPrivateKey rsaPrivateKey = RSAPrivateKey.getInstance(pkInfo.parsePrivateKey());
 
-				RSAPrivateKeySpec privateSpec = new RSAPrivateKeySpec(pk2.getModulus(), pk2.getPrivateExponent());
+				RSAPrivateKeySpec privateSpec = new RSAPrivateKeySpec(rsaPrivateKey.getModulus(), rsaPrivateKey.getPrivateExponent());
 				this.privateKey = factory.generatePrivate(privateSpec);
 
-				RSAPublicKeySpec publicSpec = new RSAPublicKeySpec(pk2.getModulus(), pk2.getPublicExponent());
+				RSAPublicKeySpec publicSpec = new RSAPublicKeySpec(rsaPrivateKey.getModulus(), rsaPrivateKey.getPublicExponent());
 				this.publicKey = factory.generatePublic(publicSpec);
 
 			} else if ( publicKeyBase64Encoded != null ) {
@@ -142,9 +142,9 @@ public class RSAData {
 				// Input is a bare PKCS#1 RSAPublicKey, wrapped in SubjectPublicKeyInfo as its key
 				// bits.
 				SubjectPublicKeyInfo publicKeyInfo = new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.rsaEncryption), data);
-				RSAPublicKey publicKey2 = RSAPublicKey.getInstance(publicKeyInfo.parsePublicKey());
+				RSAPublicKey rsaPublicKey = RSAPublicKey.getInstance(publicKeyInfo.parsePublicKey());
 
-				RSAPublicKeySpec publicSpec = new RSAPublicKeySpec(publicKey2.getModulus(), publicKey2.getPublicExponent());
+				RSAPublicKeySpec publicSpec = new RSAPublicKeySpec(rsaPublicKey.getModulus(), rsaPublicKey.getPublicExponent());
 				this.publicKey = factory.generatePublic(publicSpec);
 			}
 
@@ -168,9 +168,7 @@ public class RSAData {
 			SubjectPublicKeyInfo publicKeyInfo = SubjectPublicKeyInfo.getInstance(publicKey.getEncoded());
 			byte[] pkByte = publicKeyInfo.parsePublicKey().getEncoded();
 
-			String encoded = Base64.encodeToString(pkByte, Base64.NO_WRAP );
-
-			return encoded;
+			return Base64.encodeToString(pkByte, Base64.NO_WRAP );
 		}catch (Exception e){
 			return null;
 		}
@@ -186,9 +184,7 @@ public class RSAData {
 
 			byte[] pkByte = pkInfo.parsePrivateKey().toASN1Primitive().getEncoded();
 
-			String encoded = Base64.encodeToString(pkByte, Base64.NO_WRAP );
-
-			return encoded;
+			return Base64.encodeToString(pkByte, Base64.NO_WRAP );
 		}catch (Exception e){
 			return null;
 		}

@@ -32,9 +32,9 @@ public class SecurityController {
 	/**
 	 * Expects a base64 PKCS#1 private key. A parse failure is only printed.
 	 */
-	public void setOwnRSAKey(String _pk) {
+	public void setOwnRSAKey(String privateKeyBase64Encoded) {
 		ownKey = new RSAData();
-		ownKey.setRsaData(null, _pk);
+		ownKey.setRsaData(null, privateKeyBase64Encoded);
 	}
 
 	public void createRSAKey() {
@@ -107,9 +107,7 @@ public class SecurityController {
 			IvParameterSpec iv = new IvParameterSpec( aesNonce );
 
 			aesCipher.init( Cipher.ENCRYPT_MODE, aesKeySpec, iv );
-			byte[] encryptedData = aesCipher.doFinal( data );
-
-			return encryptedData;
+			return aesCipher.doFinal( data );
 		} catch( Exception e ) {
 			e.printStackTrace();
 		}
@@ -124,9 +122,7 @@ public class SecurityController {
 			IvParameterSpec iv = new IvParameterSpec( aesNonce );
 
 			aesCipher.init( Cipher.DECRYPT_MODE, aesKeySpec, iv );
-			byte[] encryptedData = aesCipher.doFinal( data );
-
-			return encryptedData;
+			return aesCipher.doFinal( data );
 
 		} catch( Exception e ) {
 			e.printStackTrace();
