@@ -53,19 +53,19 @@ public class CachedDownloader {
                         }
                         semaphore.release();
 
-                        URL url2 = new URL(url);
-                        InputStream in3 = new BufferedInputStream(url2.openStream());
-                        ByteArrayOutputStream out3 = new ByteArrayOutputStream();
+                        URL downloadUrl = new URL(url);
+                        InputStream inputStream = new BufferedInputStream(downloadUrl.openStream());
+                        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                         byte[] buf = new byte[1024];
                         int n = 0;
-                        while (-1!=(n=in3.read(buf)))
+                        while (-1!=(n=inputStream.read(buf)))
                         {
-                            out3.write(buf, 0, n);
+                            outputStream.write(buf, 0, n);
                         }
-                        out3.close();
-                        in3.close();
+                        outputStream.close();
+                        inputStream.close();
 
-                        byte[] response = out3.toByteArray();
+                        byte[] response = outputStream.toByteArray();
                         FileController.saveFile("cached_" + uniqueId, response);
 
                         semaphore.acquire();
@@ -92,8 +92,8 @@ public class CachedDownloader {
                             loadingCachedFiles.put(uniqueId, new ArrayList<CachedDownloaderCallback>());
 
                             semaphore.release();
-                        } catch (Exception ex1) {
-                            ex1.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 }

@@ -12,28 +12,28 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Puts the first acceptable image from several candidate URLs into bmImage.
+ * Puts the first acceptable image from several candidate URLs into imageView.
  */
 public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-    ImageView bmImage;
+    ImageView imageView;
     /**
      * Must be set before execute; it is called on the background thread.
      */
     public DownloadImageTaskCallback callback;
     Boolean foundImage = false;
 
-    public DownloadImageTask(ImageView bmImage) {
-        this.bmImage = bmImage;
+    public DownloadImageTask(ImageView imageView) {
+        this.imageView = imageView;
     }
 
     // Uses the first URL whose Content-Length does not match one of the known placeholder sizes
     protected Bitmap doInBackground(String... urls) {
-        Bitmap bimage = null;
+        Bitmap bitmap = null;
         for (int i = 0; i < urls.length; i++) {
             String imageURL = urls[i];
             try {
-                URL u = new URL(imageURL);
-                URLConnection urlConnection = u.openConnection();
+                URL url = new URL(imageURL);
+                URLConnection urlConnection = url.openConnection();
                 Map<String, List<String>> map = urlConnection.getHeaderFields();
                 List<String> imageSizes = map.get("Content-Length");
                 Boolean sizeWrong = false;
@@ -47,14 +47,14 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
                 if (!sizeWrong) {
                     // Opens a second connection to read the body.
-                    InputStream in = u.openStream();
-                    bimage = BitmapFactory.decodeStream(in);
+                    InputStream in = url.openStream();
+                    bitmap = BitmapFactory.decodeStream(in);
                     in.close();
                     // This only means a URL passed the size check; decodeStream can still return
                     // null.
                     foundImage = true;
                     callback.onCallback(true);
-                    return bimage;
+                    return bitmap;
                 }
             } catch (Exception e) {
                 // A failing URL is skipped and the next candidate is tried.
@@ -62,10 +62,10 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             }
         }
         callback.onCallback(false);
-        return bimage;
+        return bitmap;
     }
 
     protected void onPostExecute(Bitmap result) {
-        if (foundImage == true) bmImage.setImageBitmap(result);
+        if (foundImage == true) imageView.setImageBitmap(result);
     }
 }
