@@ -45,7 +45,7 @@ public class CameraBaseActivity extends BaseActivity implements SurfaceHolder.Ca
     boolean startedCamera = false;
 
     private boolean deniedPermission = false;
-    private boolean askingForPermisson = false;
+    private boolean askingForPermission = false;
     private boolean surfaceInitialized = false;
 
     Camera camera;
@@ -86,10 +86,10 @@ public class CameraBaseActivity extends BaseActivity implements SurfaceHolder.Ca
     }
 
     /**
-     * Despite its name, this returns the first back-facing camera, or -1 if there is none, and
-     * records its sensor orientation in cameraRotation.
+     * Returns the first back-facing camera, or -1 if there is none, and records its sensor
+     * orientation in cameraRotation.
      */
-    private int findFrontFacingCamera() {
+    private int findBackFacingCamera() {
         int cameraId = -1;
         // Search for the back facing camera
         int numberOfCameras = Camera.getNumberOfCameras();
@@ -119,7 +119,7 @@ public class CameraBaseActivity extends BaseActivity implements SurfaceHolder.Ca
 
             // While the permission dialog is open, onResume and surfaceChanged can call in again.
             // They must not request the permission a second time.
-            if (askingForPermisson) {
+            if (askingForPermission) {
                 return;
             }
 
@@ -129,14 +129,14 @@ public class CameraBaseActivity extends BaseActivity implements SurfaceHolder.Ca
                     return;
                 }
 
-                askingForPermisson = true;
+                askingForPermission = true;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
                 return;
             }
             // A second call while the camera is open does nothing. stopCamera must run before the
             // parameters are set up again.
             if (!startedCamera) {
-                camera = Camera.open(findFrontFacingCamera());
+                camera = Camera.open(findBackFacingCamera());
                 startedCamera = true;
             } else {
                 return;
@@ -294,7 +294,7 @@ public class CameraBaseActivity extends BaseActivity implements SurfaceHolder.Ca
             case 1: {
                 // Request code 1 is the one used in startCamera. An empty result, from a cancelled
                 // dialog, counts as a denial.
-                askingForPermisson = false;
+                askingForPermission = false;
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -309,7 +309,7 @@ public class CameraBaseActivity extends BaseActivity implements SurfaceHolder.Ca
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
         // The surface now has a size, so the preview can be attached. This is also how the camera
         // starts after the first resume.
         surfaceInitialized = true;
