@@ -15,6 +15,7 @@ import com.rentetor.apozept.MainController;
 import com.rentetor.apozept.R;
 import com.rentetor.apozept.Static;
 import com.rentetor.apozept.Views.HoleView;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
@@ -33,8 +34,7 @@ public class PaybackEnterOrScanActivity extends CameraBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payback_enter_or_scan);
 
-        // 32: EAN-13 barcode format
-        init((SurfaceView) findViewById(R.id.cameraView), 32);
+        init((SurfaceView) findViewById(R.id.cameraView), Barcode.EAN_13);
 
         paybackNumberEditText = (EditText) findViewById(R.id.paybackNumberEditText);
         paybackNumberEditText.clearFocus();
