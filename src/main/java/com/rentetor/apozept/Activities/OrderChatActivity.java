@@ -262,7 +262,7 @@ public class OrderChatActivity extends BaseActivity implements ChatRowDelegate, 
         if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 2);
         }else{
-            sentAlbum();
+            sendFromAlbum();
         }
     }
 
@@ -270,7 +270,7 @@ public class OrderChatActivity extends BaseActivity implements ChatRowDelegate, 
         if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 3);
         }else{
-            sentPhoto();
+            sendPhoto();
         }
     }
 
@@ -554,7 +554,7 @@ public class OrderChatActivity extends BaseActivity implements ChatRowDelegate, 
         inflater.inflate(R.menu.add_image_menu, menu);
     }
 
-    public void sentPhoto(){
+    public void sendPhoto(){
         Static.takingImage = true;
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera writes to a fixed file in the first external files directory, so each capture
@@ -569,7 +569,7 @@ public class OrderChatActivity extends BaseActivity implements ChatRowDelegate, 
         startActivityForResult(cameraIntent, TAKE_PICTURE);
     }
 
-    public void sentAlbum(){
+    public void sendFromAlbum(){
         // takingImage is true only while the camera is open. Choosing from the album resets it.
         Static.takingImage = false;
         Intent intent = new Intent();
@@ -582,10 +582,10 @@ public class OrderChatActivity extends BaseActivity implements ChatRowDelegate, 
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.takePicture:
-                this.sentPhoto();
+                this.sendPhoto();
                 return true;
             case R.id.selectPicture:
-                this.sentAlbum();
+                this.sendFromAlbum();
                 return true;
             default:
                 return super.onContextItemSelected(item);
