@@ -649,9 +649,9 @@ public class MyPharmacyActivity extends BaseActivity {
     }
 
     public void changePharmacyClicked(View view) {
-        Intent mainActivity = new Intent(MyPharmacyActivity.this, ScanPharmacyCodeActivity.class);
-        mainActivity.putExtra("fromMyPharmacy", true);
-        MyPharmacyActivity.this.startActivity(mainActivity);
+        Intent intent = new Intent(MyPharmacyActivity.this, ScanPharmacyCodeActivity.class);
+        intent.putExtra("fromMyPharmacy", true);
+        MyPharmacyActivity.this.startActivity(intent);
         MyPharmacyActivity.this.overridePendingTransition(R.anim.show_activity, R.anim.close_activity);
     }
 
@@ -694,9 +694,9 @@ public class MyPharmacyActivity extends BaseActivity {
                             Static.orderController.lastPharmacy = lastPharmacy;
                             Static.orderController.saveOrders();
 
-                            Intent mainActivity = new Intent(activity, MyPharmacyActivity.class);
-                            mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            MyPharmacyActivity.this.startActivity(mainActivity);
+                            Intent intent = new Intent(activity, MyPharmacyActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            MyPharmacyActivity.this.startActivity(intent);
                             MyPharmacyActivity.this.overridePendingTransition(R.anim.show_activity, R.anim.close_activity);
                         }
                     } else {
