@@ -355,9 +355,7 @@ public class MyPharmacyActivity extends BaseActivity {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    byte[] imageFile = file;
-
-                                    Bitmap bmp = BitmapFactory.decodeByteArray(file, 0, imageFile.length);
+                                    Bitmap bmp = BitmapFactory.decodeByteArray(file, 0, file.length);
                                     // Bytes that are no image leave the logo view untouched too.
                                     if (bmp == null) {
                                         return;

@@ -476,8 +476,7 @@ public class NewOrderConfirmActivity extends BaseActivity implements OrderItemVi
                         paybackNumberTextView.setText(Static.profileController.maskedPaybackNumber());
                     }
                     if (paybackNumberTextAndInfoView != null) {
-                        String text = getResources().getText(R.string.paybackNumberTextAndInfo).toString();
-                        addPaybackTermsOfUseLink(paybackNumberTextAndInfoView, text, 98, 109, -1, -1);
+                        addPaybackTermsOfUseLink(paybackNumberTextAndInfoView, getResources().getText(R.string.paybackNumberTextAndInfo).toString(), 98, 109, -1, -1);
                     }
                     if (paybackCardUsedTextView != null) {
                         addPaybackTermsOfUseLink(paybackCardUsedTextView, getResources().getText(R.string.paybackAlreadyUsed).toString(), 214, 225, -1, -1);
