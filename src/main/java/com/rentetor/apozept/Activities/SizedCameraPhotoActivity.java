@@ -68,7 +68,7 @@ public class SizedCameraPhotoActivity extends BaseActivity implements SurfaceHol
     boolean startedCamera = false;
     public boolean goBackOnSave = false;
     private boolean deniedPermission = false;
-    private boolean askingForPermisson = false;
+    private boolean askingForPermission = false;
     private boolean surfaceInitialized = false;
     private BarcodeDetector barCodeDetector = null;
     private boolean isPrescription = false;
@@ -152,11 +152,11 @@ public class SizedCameraPhotoActivity extends BaseActivity implements SurfaceHol
             // The camera frame is two thirds as tall as it is wide. For example, a screen 1080 px
             // wide gives 720 px. The crop in onPictureTaken uses the same ratio.
             if (this.imageSizedView != null) {
-                imageSizedView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(viewWidth * (double)0.6667)));
+                imageSizedView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(viewWidth * 0.6667)));
             }
 
             if (this.imageSizedLayout != null) {
-                imageSizedLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(viewWidth * (double)0.6667)));
+                imageSizedLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(viewWidth * 0.6667)));
             }
 
             this.surfaceView = (SurfaceView) findViewById(R.id.cameraView);
@@ -192,7 +192,7 @@ public class SizedCameraPhotoActivity extends BaseActivity implements SurfaceHol
      * Returns the id of the first back-facing camera and stores its sensor orientation for
      * rotating photos. Returns -1 when there is none.
      */
-    private int findFrontFacingCamera() {
+    private int findBackFacingCamera() {
         int cameraId = -1;
         // Search for the back facing camera
         int numberOfCameras = Camera.getNumberOfCameras();
@@ -214,14 +214,14 @@ public class SizedCameraPhotoActivity extends BaseActivity implements SurfaceHol
         try {
             // A permission dialog is pending. onRequestPermissionsResult calls back in here once
             // it is answered.
-            if (this.askingForPermisson) {
+            if (this.askingForPermission) {
                 return;
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // After a denial in this activity instance the user is not asked again, and no
                 // camera is opened.
                 if (!this.deniedPermission) {
-                    this.askingForPermisson = true;
+                    this.askingForPermission = true;
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.CAMERA},
                             1);
@@ -232,7 +232,7 @@ public class SizedCameraPhotoActivity extends BaseActivity implements SurfaceHol
             // surfaceChanged and onResume can both call this. The flag makes sure the camera is
             // opened only once until stopCamera clears it.
             if (!this.startedCamera) {
-                this.camera = Camera.open(findFrontFacingCamera());
+                this.camera = Camera.open(findBackFacingCamera());
                 this.startedCamera = true;
 
                 if (this.isPreviewRunning) {
@@ -258,13 +258,13 @@ public class SizedCameraPhotoActivity extends BaseActivity implements SurfaceHol
                 // first size taller than the screen width once one is chosen. For example, with a
                 // width of 1080 and the list 640x480, 1280x720, 1920x1080, 2560x1440, it stops at
                 // 1440 and keeps 1920x1080.
-                for (Camera.Size size1 : sizes) {
-                    if (size1.height  > size.x && prevWidth > 0) {
+                for (Camera.Size supportedSize : sizes) {
+                    if (supportedSize.height  > size.x && prevWidth > 0) {
                         break;
                     }
-                    if (size1.height * size1.width > prevHeight * prevWidth) {
-                        prevWidth = size1.width;
-                        prevHeight = size1.height;
+                    if (supportedSize.height * supportedSize.width > prevHeight * prevWidth) {
+                        prevWidth = supportedSize.width;
+                        prevHeight = supportedSize.height;
                     }
                 }
 
@@ -273,10 +273,10 @@ public class SizedCameraPhotoActivity extends BaseActivity implements SurfaceHol
                 int imgHeight = 0;
 
                 // Photos use the largest supported picture size by area.
-                for (Camera.Size size1 : sizes) {
-                    if (size1.height * size1.width > imgHeight * imgWidth) {
-                        imgWidth = size1.width;
-                        imgHeight = size1.height;
+                for (Camera.Size supportedSize : sizes) {
+                    if (supportedSize.height * supportedSize.width > imgHeight * imgWidth) {
+                        imgWidth = supportedSize.width;
+                        imgHeight = supportedSize.height;
                     }
                 }
 
@@ -441,8 +441,7 @@ public class SizedCameraPhotoActivity extends BaseActivity implements SurfaceHol
                                                     if (errorMessageLayout != null) {
                                                         errorMessageLayout.setVisibility(View.VISIBLE);
                                                     } else {
-                                                        Toast msg = Toast.makeText(activity, "Produkt konnte nicht gefunden werden.", Toast.LENGTH_SHORT);
-                                                        msg.show();
+                                                        Toast.makeText(activity, "Produkt konnte nicht gefunden werden.", Toast.LENGTH_SHORT).show();
                                                         startCamera();
                                                     }
                                                 }
@@ -493,7 +492,7 @@ public class SizedCameraPhotoActivity extends BaseActivity implements SurfaceHol
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                this.askingForPermisson = false;
+                this.askingForPermission = false;
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -515,7 +514,7 @@ public class SizedCameraPhotoActivity extends BaseActivity implements SurfaceHol
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         // Opening the camera waits for this call so setPreviewDisplay gets a surface that is
         // ready.
         this.surfaceInitialized = true;
@@ -578,7 +577,7 @@ public class SizedCameraPhotoActivity extends BaseActivity implements SurfaceHol
                     // on-screen frame. For example, an image 900x1200 gives a band 600 tall
                     // starting at row 300.
                     if (isPrescription || Static.customizeController.pharmacyType == PharmacyType.LINDA) {
-                        int resizedHeight = (int) (bitmap.getWidth() * (double) 0.6667);
+                        int resizedHeight = (int) (bitmap.getWidth() * 0.6667);
 
                         int offset = bitmap.getHeight() / 2 - resizedHeight / 2;
 
@@ -596,12 +595,12 @@ public class SizedCameraPhotoActivity extends BaseActivity implements SurfaceHol
                         orderItem.metaInfoImageType = "productPhoto";
                     }
 
-                    java.io.ByteArrayOutputStream boas = new java.io.ByteArrayOutputStream();
+                    java.io.ByteArrayOutputStream outputStream = new java.io.ByteArrayOutputStream();
 
                     // JPEG quality 80.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, boas);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
 
-                    byte[] bytes = boas.toByteArray();
+                    byte[] bytes = outputStream.toByteArray();
 
                     // Only the encrypted bytes are written to disk. They are encrypted with this
                     // item's own key and IV.
