@@ -176,20 +176,20 @@ public class SearchProductActivity extends BaseActivity {
 
                     boolean found = false;
 
-                    ProductView findedProductView = null;
-                    // Matching uses isEqual. findedProductView holds the last row when nothing
+                    ProductView foundProductView = null;
+                    // Matching uses isEqual. foundProductView holds the last row when nothing
                     // matches, which is why the found flag decides.
                     for (int j=0; j < oldProductViews.size(); j++) {
-                        findedProductView = oldProductViews.get(j);
-                        if (productInfo.isEqual(findedProductView.productInfo)) {
+                        foundProductView = oldProductViews.get(j);
+                        if (productInfo.isEqual(foundProductView.productInfo)) {
                             found = true;
                             break;
                         }
                     }
 
                     if (found) {
-                        productViews.add(findedProductView);
-                        findedProductView.cancelImageDownload = false;
+                        productViews.add(foundProductView);
+                        foundProductView.cancelImageDownload = false;
                     } else {
                         ProductInfoView productInfoView = new ProductInfoView(activity);
                         productInfoView.setOnClickListener(new View.OnClickListener() {
