@@ -329,8 +329,7 @@ public class ProductDetailActivity extends BaseActivity {
 
 					FileController.saveFile(fileName, encryptedByteArray);
 
-					Bitmap thumbnail = DesignController.resizeBitmap(((BitmapDrawable)backgroundImage.getDrawable()).getBitmap(), 192, 192);
-					orderItem.thumbnail = thumbnail;
+					orderItem.thumbnail = DesignController.resizeBitmap(((BitmapDrawable)backgroundImage.getDrawable()).getBitmap(), 192, 192);
 
 					orderItem.fileName = fileName;
 				} catch (Exception ex) {
