@@ -10,6 +10,7 @@ import com.rentetor.apozept.Controllers.Connection.CCPharmacyInfoCallback;
 import com.rentetor.apozept.Controllers.Pharmacy.PharmacyInfo;
 import com.rentetor.apozept.R;
 import com.rentetor.apozept.Static;
+import com.google.android.gms.vision.barcode.Barcode;
 
 public class ScanPharmacyCodeActivity extends CameraBaseActivity {
 
@@ -19,7 +20,7 @@ public class ScanPharmacyCodeActivity extends CameraBaseActivity {
 		setContentView(R.layout.activity_scan_pharmacy_code);
 		
 		// Registers the camera preview; init belongs to CameraBaseActivity.
-		init((SurfaceView)findViewById(R.id.cameraView), 256);
+		init((SurfaceView)findViewById(R.id.cameraView), Barcode.QR_CODE);
 	}
 
 	public void enterManuel(View view){
