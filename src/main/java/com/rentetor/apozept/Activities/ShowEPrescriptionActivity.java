@@ -61,7 +61,7 @@ public class ShowEPrescriptionActivity extends BaseActivity {
 
         boolean done = false;
 
-        if (this.ePrescription.redeemded) {
+        if (this.ePrescription.redeemed) {
             this.sendButton.setText("Schon eingelöst");
             done = true;
         }

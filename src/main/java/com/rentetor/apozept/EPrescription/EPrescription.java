@@ -29,7 +29,7 @@ public class EPrescription {
     public Map<String, String> data = new HashMap<>();
     public ArrayList<PrescriptionRow> prescriptionRows = new ArrayList<>();
     public String xmlString;
-    public boolean redeemded = false;
+    public boolean redeemed = false;
     public String qrCodeString;
     public String prescriptionId;
     public boolean deleted;
@@ -118,7 +118,7 @@ public class EPrescription {
             if (!xmlPrescriptionId.isEmpty()) {
                 prescriptionId = xmlPrescriptionId;
             } else if (prescriptionId == null || prescriptionId.isEmpty()) {
-                prescriptionId = Static.ePrescriptionController.getPrescriptionId();
+                prescriptionId = Static.ePrescriptionController.createPrescriptionId();
             }
             if (rootNode != null) {
                 addSubNodes(rootNode, "");
@@ -243,13 +243,13 @@ public class EPrescription {
      */
     public JSONObject getAsJson() {
         try {
-            JSONObject data = new JSONObject();
-            data.putOpt("qrCodeString", qrCodeString);
-            data.putOpt("xmlString", xmlString);
-            data.putOpt("prescriptionId", prescriptionId);
-            data.putOpt("redeemded", redeemded);
-            data.putOpt("deleted", deleted);
-            return data;
+            JSONObject json = new JSONObject();
+            json.putOpt("qrCodeString", qrCodeString);
+            json.putOpt("xmlString", xmlString);
+            json.putOpt("prescriptionId", prescriptionId);
+            json.putOpt("redeemded", redeemed);
+            json.putOpt("deleted", deleted);
+            return json;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -259,13 +259,13 @@ public class EPrescription {
     /**
      * optString gives "" for missing keys. A missing redeemded flag counts as redeemed.
      */
-    public void setFromJson(JSONObject data) {
+    public void setFromJson(JSONObject json) {
         try {
-            qrCodeString = data.optString("qrCodeString");
-            xmlString = data.optString("xmlString");
-            prescriptionId = data.optString("prescriptionId");
-            redeemded = data.optBoolean("redeemded", true);
-            deleted = data.optBoolean("deleted", false);
+            qrCodeString = json.optString("qrCodeString");
+            xmlString = json.optString("xmlString");
+            prescriptionId = json.optString("prescriptionId");
+            redeemed = json.optBoolean("redeemded", true);
+            deleted = json.optBoolean("deleted", false);
             loadFromXML(xmlString);
         } catch (Exception ignore) {
         }

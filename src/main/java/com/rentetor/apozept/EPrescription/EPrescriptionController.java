@@ -23,7 +23,7 @@ public class EPrescriptionController {
     /**
      * Used as the prescription id when the XML has no RezeptId.
      */
-    public String getPrescriptionId() {
+    public String createPrescriptionId() {
         return UUID.randomUUID().toString();
     }
 

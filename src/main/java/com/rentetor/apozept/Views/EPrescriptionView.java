@@ -57,7 +57,7 @@ public class EPrescriptionView extends LinearLayout
         doctorNameTextView.setText(ePrescription.data.get("Arzt_Name"));
         createDateTextView.setText("ausgestellt am " + ePrescription.formattedDate("Rezeptmerkmale_Ausstellungsdatum"));
 
-        if(ePrescription.redeemded)
+        if(ePrescription.redeemed)
         {
             redeemedTextView.setText("eingelöst");
             redeemedTextView.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.rounded_shape_e_prescription_redeemed));

@@ -229,7 +229,7 @@ public class OrderController {
                                 if ("ePrescription".equals(orderItem.type)){
                                     EPrescription ePrescription = Static.ePrescriptionController.getEPrescription(orderItem.ePrescriptionId);
                                     if (ePrescription != null){
-                                        ePrescription.redeemded = true;
+                                        ePrescription.redeemed = true;
                                         redeemedSomePrescriptions = true;
                                     }
                                 }
