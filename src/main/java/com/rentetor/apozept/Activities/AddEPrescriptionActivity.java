@@ -32,7 +32,7 @@ public class AddEPrescriptionActivity extends CameraBaseActivity {
      * ShowEPrescriptionActivity. The scanned text is kept as the prescription's qrCodeString. Any
      * non-zero callback code or a missing "prescriptionData" field leaves the screen unchanged.
      */
-    private void loadPrescriptionId(String id, final String qrCodeString) {
+    private void loadPrescription(String id, final String qrCodeString) {
         try {
             // load prescription from server
             JSONObject sendJSON = new JSONObject();
@@ -94,7 +94,7 @@ public class AddEPrescriptionActivity extends CameraBaseActivity {
 
                 if (prescriptionId != null) {
 
-                    loadPrescriptionId(prescriptionId, text);
+                    loadPrescription(prescriptionId, text);
                 }
             }
         }
