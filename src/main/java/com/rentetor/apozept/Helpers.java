@@ -10,22 +10,22 @@ public class Helpers
 {
     /** Looks for optional component with given name in activity
      *
-     * @param componentId
+     * @param componentName
      * @param activity
      * @return Found component or NULL, corresponding to matching ID.*/
-    public static View getOptionalComponent(String componentId, AppCompatActivity activity)
+    public static View getOptionalComponent(String componentName, AppCompatActivity activity)
     {
         Resources resources = activity.getResources();
         // getIdentifier returns 0 for an unknown name. A known id can still give null if it is not
         // in the current layout.
-        int optionalId = resources.getIdentifier(componentId, "id", activity.getPackageName());
-        View optionalBtnView = null;
+        int optionalId = resources.getIdentifier(componentName, "id", activity.getPackageName());
+        View optionalView = null;
         if (optionalId != 0)
         {
-            optionalBtnView = activity.findViewById(optionalId);
+            optionalView = activity.findViewById(optionalId);
         }
 
-        return optionalBtnView;
+        return optionalView;
     }
 
     public static Integer JsonGetIntegerOrNull(JSONObject jsonObject, String jsonKey) {
@@ -61,16 +61,16 @@ public class Helpers
 
         int sum = 0;
         int i = 0;
-        int multiplier = 1;
+        int digit = 1;
         for (i = 0; i < arrayValue.length; ++i)
         {
-            multiplier = arrayValue[arrayValue.length - i - 1];
+            digit = arrayValue[arrayValue.length - i - 1];
             if (i % 2 == 1)
-                multiplier *= 2;
+                digit *= 2;
 
-            int tempSum = multiplier;
-            if (multiplier > 9)
-                tempSum = multiplier - 9;
+            int tempSum = digit;
+            if (digit > 9)
+                tempSum = digit - 9;
 
             sum += tempSum;
         }
@@ -147,18 +147,18 @@ public class Helpers
         return arrayValue;
     }
 
-    public static boolean stringValueEquals(String firString, String secString)
+    public static boolean stringValueEquals(String firstString, String secondString)
     {
-        if (firString == null)
+        if (firstString == null)
         {
             // Two nulls count as equal.
-            return secString == null ? true : false;
+            return secondString == null ? true : false;
         }
         else
         {
-            if (secString == null)
+            if (secondString == null)
                 return false;
-            return firString.equals(secString);
+            return firstString.equals(secondString);
         }
     }
 }
