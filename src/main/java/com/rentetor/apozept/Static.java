@@ -90,16 +90,16 @@ public class Static {
         });
     }
 
-    public static boolean notificationChannelsInitalized = false;
+    public static boolean notificationChannelsInitialized = false;
 
     public static void initNotificationChannels(Context context) {
         // Notification channels exist from API 26; older versions take sound, vibration and
         // priority from the builder alone.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
-        if (notificationChannelsInitalized) {
+        if (notificationChannelsInitialized) {
             return;
         }
 
@@ -108,18 +108,18 @@ public class Static {
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // The id "default" must match the channel id given to the builder below.
-            NotificationChannel mChannel =
+            NotificationChannel channel =
                     new NotificationChannel("default", "Nachrichten", NotificationManager.IMPORTANCE_HIGH);
 
-            mChannel.setDescription("Nachrichten der Apotheke");
+            channel.setDescription("Nachrichten der Apotheke");
             // Pattern in ms: wait 0, vibrate 500, pause 500, vibrate 500.
-            mChannel.setVibrationPattern(new long[]{0, 500, 500, 500});
-            mChannel.enableVibration(true);
+            channel.setVibrationPattern(new long[]{0, 500, 500, 500});
+            channel.enableVibration(true);
 
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
 
             // Set only after success, so a failed attempt is tried again on the next call.
-            notificationChannelsInitalized = true;
+            notificationChannelsInitialized = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
