@@ -182,8 +182,7 @@ public class MainController {
         if (seconds < secondsDiffToMidnight) {
             // Only this format names the weekday, so only it sets the locale. German day names
             // appear whatever the device locale; the other formats are numeric.
-            Locale locale = Locale.GERMANY;
-            return new SimpleDateFormat("EEEE HH:mm", locale).format(date);
+            return new SimpleDateFormat("EEEE HH:mm", Locale.GERMANY).format(date);
         }
 
         if (currentCalendar.get(Calendar.YEAR) == dateCalendar.get(Calendar.YEAR)) {
@@ -360,10 +359,10 @@ public class MainController {
             try {
                 ArrayList<Uri> uriList = new ArrayList<>();
 
-                ClipData mClipData = data.getClipData();
-                if (mClipData != null && mClipData.getItemCount() > 0) {
-                    for (int i = 0; i < mClipData.getItemCount(); i++) {
-                        ClipData.Item item = mClipData.getItemAt(i);
+                ClipData clipData = data.getClipData();
+                if (clipData != null && clipData.getItemCount() > 0) {
+                    for (int i = 0; i < clipData.getItemCount(); i++) {
+                        ClipData.Item item = clipData.getItemAt(i);
                         Uri uri = item.getUri();
                         uriList.add(uri);
                     }
