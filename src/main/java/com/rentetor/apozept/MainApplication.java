@@ -50,9 +50,9 @@ public class MainApplication extends Application {
         String externPharmacyId = "";   // optional
 
         // split by '&'
-        String[] arrayOfDatas = deepLinkString.split("&");
-        for(int i=0;i < arrayOfDatas.length; i++){
-            String[] keyValue = arrayOfDatas[i].split("=");
+        String[] keyValuePairs = deepLinkString.split("&");
+        for(int i=0;i < keyValuePairs.length; i++){
+            String[] keyValue = keyValuePairs[i].split("=");
             if(keyValue.length == 2){
                 // we have a key and a value
                 if(keyValue[0].equals("pid")){
@@ -135,7 +135,7 @@ public class MainApplication extends Application {
 
                     Static.connectionController.sendJson("registrateExternUserId", jsonObject, JsonRequestSendMode.LOGGEDIN, new JsonSocketResponseCallback() {
                         @Override
-                        public void onCallback(Integer resultCode, JSONObject Object) {
+                        public void onCallback(Integer resultCode, JSONObject response) {
 
                         }
                     });
