@@ -24,7 +24,7 @@ public class HoleView extends View
 
         // On a hardware layer, PorterDuff CLEAR does not punch a transparent hole, so this view
         // draws in software.
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

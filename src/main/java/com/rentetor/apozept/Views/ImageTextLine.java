@@ -67,13 +67,13 @@ public class ImageTextLine extends LinearLayout
         //set attributes
         if(attrs != null)
         {
-            // Styleable indices feed setValues: 6 text, 0 image, 2 line color (black), 5 top line
-            // (true), 3 bottom line (true), 1 background, 4 mid line (false).
+            // Defaults for setValues: black line color, top and bottom lines shown, mid line
+            // hidden.
             TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.ImageTextLine, 0, 0);
 
             try
             {
-                setValues(attributes.getString(6), attributes.getDrawable(0), attributes.getColor(2, Color.BLACK), attributes.getBoolean(5, true), attributes.getBoolean(3, true), attributes.getDrawable(1), attributes.getBoolean(4, false));
+                setValues(attributes.getString(R.styleable.ImageTextLine_lineText), attributes.getDrawable(R.styleable.ImageTextLine_lineImage), attributes.getColor(R.styleable.ImageTextLine_lineSeparatorColor, Color.BLACK), attributes.getBoolean(R.styleable.ImageTextLine_lineShowTop, true), attributes.getBoolean(R.styleable.ImageTextLine_lineShowBottom, true), attributes.getDrawable(R.styleable.ImageTextLine_lineImageBackground), attributes.getBoolean(R.styleable.ImageTextLine_lineShowMid, false));
             }
             catch(Exception e)
             {

@@ -48,37 +48,37 @@ public class ImageTextTile extends RelativeLayout
 
             try
             {
-                title.setText(attributes.getString(5));
+                title.setText(attributes.getString(R.styleable.ImageTextTile_tileTitle));
                 // 0xFF000001 marks an unset attribute, so a color given as exactly that value is
                 // ignored too.
-                if(attributes.getColor(4, 0xFF000001) != 0xFF000001)
-                    title.setTextColor(attributes.getColor(4, Color.BLACK));
+                if(attributes.getColor(R.styleable.ImageTextTile_tileTextColor, 0xFF000001) != 0xFF000001)
+                    title.setTextColor(attributes.getColor(R.styleable.ImageTextTile_tileTextColor, Color.BLACK));
                 // The background color goes to the title and to whichever container this layout
                 // has.
-                if(attributes.getColor(0, 0xFF000001) != 0xFF000001)
+                if(attributes.getColor(R.styleable.ImageTextTile_tileBackgroundColor, 0xFF000001) != 0xFF000001)
                 {
-                    title.setBackgroundColor(attributes.getColor(0, Color.BLACK));
+                    title.setBackgroundColor(attributes.getColor(R.styleable.ImageTextTile_tileBackgroundColor, Color.BLACK));
                     if (layout != null)
-                        layout.setBackgroundColor(attributes.getColor(0, Color.BLACK));
+                        layout.setBackgroundColor(attributes.getColor(R.styleable.ImageTextTile_tileBackgroundColor, Color.BLACK));
                     if (layoutLinda != null)
-                        layoutLinda.setBackgroundColor(attributes.getColor(0, Color.BLACK));
+                        layoutLinda.setBackgroundColor(attributes.getColor(R.styleable.ImageTextTile_tileBackgroundColor, Color.BLACK));
                 }
                 // AppCompatResources allows vector drawables here. A missing resource gives id 0,
                 // which sets no image.
-                int imageResourceId = attributes.getResourceId(1, 0);
+                int imageResourceId = attributes.getResourceId(R.styleable.ImageTextTile_tileImage, 0);
                 if (imageResourceId != 0)
                     image.setImageDrawable(AppCompatResources.getDrawable(getContext(), imageResourceId));
-                if(attributes.getDrawable(2) != null)
-                    image.setBackground(attributes.getDrawable(2));
+                if(attributes.getDrawable(R.styleable.ImageTextTile_tileImageBackground) != null)
+                    image.setBackground(attributes.getDrawable(R.styleable.ImageTextTile_tileImageBackground));
                 // If both containers exist, layoutLinda's color wins because it is set last.
-                // Without attribute 3, the spacer gets the container's drawing-cache background
+                // Without tileSpacerColor, the spacer gets the container's drawing-cache background
                 // color.
                 if(spacerView != null)
                 {
                     if(layout != null)
-                        spacerView.setBackgroundColor(attributes.getColor(3, layout.getDrawingCacheBackgroundColor()));
+                        spacerView.setBackgroundColor(attributes.getColor(R.styleable.ImageTextTile_tileSpacerColor, layout.getDrawingCacheBackgroundColor()));
                     if(layoutLinda != null)
-                        spacerView.setBackgroundColor(attributes.getColor(3, layoutLinda.getDrawingCacheBackgroundColor()));
+                        spacerView.setBackgroundColor(attributes.getColor(R.styleable.ImageTextTile_tileSpacerColor, layoutLinda.getDrawingCacheBackgroundColor()));
                 }
 
                 // These optional views are only looked up here. Without attributes, or after an

@@ -173,14 +173,13 @@ public class PharmacyInfoView extends LinearLayout {
             pharmacyImageView = (ImageView) findViewById(pharmacyImageViewResourceId);
         }
 
-        // Index 0 of the PharmacyInfoView styleable toggles the change button and its container,
+        // The showChangeButton attribute toggles the change button and its container,
         // and defaults to visible when absent. Views built in code have no attrs and keep the
         // layout's own visibility.
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PharmacyInfoView, 0, 0);
             try {
-                boolean value = a.getBoolean(0, true);
-                if (value) {
+                if (a.getBoolean(R.styleable.PharmacyInfoView_showChangeButton, true)) {
                     if (changeButton != null) {
                         changeButton.setVisibility(View.VISIBLE);
                     }

@@ -66,24 +66,24 @@ public class StandardHeader extends LinearLayout {
             TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.StandardHeader, 0, 0);
             try {
                 // Indices into R.styleable.StandardHeader
-                title.setText(array.getString(3));
+                title.setText(array.getString(R.styleable.StandardHeader_headerTitle));
 
                 // With the info text shown, the title is aligned to the start instead of its
                 // layout default.
-                boolean infoVisible = array.getBoolean(1, false);
+                boolean infoVisible = array.getBoolean(R.styleable.StandardHeader_headerShowInfo, false);
                 if (infoVisible) {
                     infoTextView.setVisibility(View.VISIBLE);
                     title.setGravity(Gravity.LEFT);
                     title.setTextAlignment(TEXT_ALIGNMENT_TEXT_START);
                 }
 
-                boolean rightVisible = array.getBoolean(2, false);
+                boolean rightVisible = array.getBoolean(R.styleable.StandardHeader_headerShowRight, false);
                 if (rightVisible)
                     rightButton.setVisibility(View.VISIBLE);
 
                 // When the attribute is unset, getDrawable returns null and the button has no
                 // image.
-                rightButton.setImageDrawable(array.getDrawable(0));
+                rightButton.setImageDrawable(array.getDrawable(R.styleable.StandardHeader_headerRightImage));
             }
             catch (Exception e) {
                 Log.e("StandardHeader", "There was an error loading attributes.");
