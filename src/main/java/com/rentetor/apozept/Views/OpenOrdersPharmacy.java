@@ -135,8 +135,7 @@ public class OpenOrdersPharmacy extends LinearLayout
                 int end = builder.length();
 
                 // bold message count, skipping the leading ", "
-                StyleSpan b = new StyleSpan(Typeface.BOLD);
-                builder.setSpan(b, begin + 2, end, 0);
+                builder.setSpan(new StyleSpan(Typeface.BOLD), begin + 2, end, 0);
             }
 
             dateTextView.setText(builder);

@@ -208,7 +208,6 @@ public class OrderItemView extends FrameLayout {
         incButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                Integer quantity = orderItem.quantity;
                 orderItem.quantity = orderItem.quantity + 1;
                 showQuantity();
             }
@@ -220,7 +219,6 @@ public class OrderItemView extends FrameLayout {
             @Override
             public void onClick(View view) {
                 if (orderItem.quantity > 1) {
-                    Integer quantity = orderItem.quantity;
                     orderItem.quantity = orderItem.quantity - 1;
                     showQuantity();
                 }
