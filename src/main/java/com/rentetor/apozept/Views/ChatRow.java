@@ -273,21 +273,21 @@ public class ChatRow extends RelativeLayout implements OrderMessageUploadObserve
                     MultiFormatWriter writer = new MultiFormatWriter();
                     try {
 
-                        float dpi = getResources().getDisplayMetrics().density;
+                        float density = getResources().getDisplayMetrics().density;
 
                         // Density is snapped: 1.5 up to below 2 stays 1.5, anything else is
                         // floored. For example 2.625 becomes 2 and 0.75 becomes 0.
-                        if (dpi >= 1.5 && dpi < 2)
-                            dpi = 1.5f;
+                        if (density >= 1.5 && density < 2)
+                            density = 1.5f;
                         else
-                            dpi = (float)Math.floor(dpi);
+                            density = (float)Math.floor(density);
 
                         Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
                         // A quiet zone of one module around the QR code.
                         hints.put(EncodeHintType.MARGIN, 1);
 
                         // Square side is 4 + 46 * density in pixels: 73 px at 1.5, 142 px at 3.
-                        BitMatrix matrix = writer.encode(pickupCode, BarcodeFormat.QR_CODE, Math.round(4.0f + 46.0f * dpi), Math.round(4.0f + 46.0f * dpi), hints);
+                        BitMatrix matrix = writer.encode(pickupCode, BarcodeFormat.QR_CODE, Math.round(4.0f + 46.0f * density), Math.round(4.0f + 46.0f * density), hints);
 
                         Bitmap pickupCodeBitmap = new BarcodeEncoder().createBitmap(matrix);
 
@@ -326,26 +326,25 @@ public class ChatRow extends RelativeLayout implements OrderMessageUploadObserve
 
                 paybackLinearLayout.setVisibility(VISIBLE);
 
-                String eanText = orderMessage.message;
-                chatTextView.setText(eanText);
+                chatTextView.setText(orderMessage.message);
 
                 String eanCode = orderMessage.additionalData.optString("eanCode", "");
 
                 MultiFormatWriter writer = new MultiFormatWriter();
                 try {
 
-                    float dpi = getResources().getDisplayMetrics().density;
+                    float density = getResources().getDisplayMetrics().density;
 
-                    if (dpi >= 1.5 && dpi < 2)
-                        dpi = 1.5f;
+                    if (density >= 1.5 && density < 2)
+                        density = 1.5f;
                     else
-                        dpi = (float)Math.floor(dpi);
+                        density = (float)Math.floor(density);
 
                     Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
 
                     // Size is 200 by 120 times the snapped density, for example 400 by 240 px at
                     // density 2.
-                    BitMatrix matrix = writer.encode(eanCode, BarcodeFormat.EAN_13, Math.round(200.0f * dpi), Math.round(120.0f * dpi), hints);
+                    BitMatrix matrix = writer.encode(eanCode, BarcodeFormat.EAN_13, Math.round(200.0f * density), Math.round(120.0f * density), hints);
 
                     Bitmap eanCodeBitmap = new BarcodeEncoder().createBitmap(matrix);
 
