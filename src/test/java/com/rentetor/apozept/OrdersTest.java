@@ -56,7 +56,7 @@ public class OrdersTest {
         assertEquals(MainController.openOrdersDateFormat.format(order.timestamp) + ", 1 Nachricht", row.dateTextView.getText().toString());
         assertEquals("Auftrag erhalten", row.statusTextView.getText().toString());
 
-        ((StandardHeader) open.findViewById(R.id.header)).GetRightButton().performClick();
+        ((StandardHeader) open.findViewById(R.id.header)).getRightButton().performClick();
         OldOrdersActivity old = Screens.until(OldOrdersActivity.class);
         assertEquals("Sie haben keine abgeschlossenen Bestellungen.", ((TextView) list(old).getChildAt(0)).getText().toString());
 
@@ -100,7 +100,7 @@ public class OrdersTest {
         assertTrue(StubServerProcess.pharmacy("show", "orderId", "" + first.orderId).contains("\"status\": 62"));
 
         chat.onBackPressed();
-        ((StandardHeader) Screens.until(OpenOrdersActivity.class).findViewById(R.id.header)).GetRightButton().performClick();
+        ((StandardHeader) Screens.until(OpenOrdersActivity.class).findViewById(R.id.header)).getRightButton().performClick();
         OldOrdersActivity old = Screens.until(OldOrdersActivity.class);
         menu(list(old).getChildAt(0), "Bestellung löschen");
         answer(DialogInterface.BUTTON_POSITIVE);

@@ -57,7 +57,7 @@ public class OpenOrdersActivity extends BaseActivity implements OrderChangedInte
         // For ADG the header's right button gets no old-orders listener.
         if (Static.customizeController.pharmacyType != PharmacyType.ADG) {
             final OpenOrdersActivity activity = this;
-            header.GetRightButton().setOnClickListener(new View.OnClickListener() {
+            header.getRightButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     activity.oldOrdersClicked();

@@ -95,7 +95,7 @@ public class StandardHeader extends LinearLayout {
         }
     }
 
-    public ImageButton GetRightButton()
+    public ImageButton getRightButton()
     {
         return rightButton;
     }
@@ -111,10 +111,10 @@ public class StandardHeader extends LinearLayout {
     public void setImage(Bitmap bitmap) {
         if (imageView != null) {
             if (bitmap != null) {
-                RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-                dr.setCornerRadius(40f);
+                RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+                drawable.setCornerRadius(40f);
 
-                imageView.setImageDrawable(dr);
+                imageView.setImageDrawable(drawable);
                 imageView.setVisibility(VISIBLE);
 
                 if (textLinearLayout != null)
