@@ -133,14 +133,14 @@ public class PharmacyInfoView extends LinearLayout {
             titleTextView = (TextView) findViewById(titleTextViewResourceId);
         }
 
-        int topLineViewViewResourceId = this.getResources().getIdentifier("topLineView", "id", context.getPackageName());
-        if (topLineViewViewResourceId != 0) {
-            topLineView = (View) findViewById(topLineViewViewResourceId);
+        int topLineViewResourceId = this.getResources().getIdentifier("topLineView", "id", context.getPackageName());
+        if (topLineViewResourceId != 0) {
+            topLineView = (View) findViewById(topLineViewResourceId);
         }
 
-        int markImageViewViewResourceId = this.getResources().getIdentifier("markImageView", "id", context.getPackageName());
-        if (markImageViewViewResourceId != 0) {
-            markImageView = (ImageView) findViewById(markImageViewViewResourceId);
+        int markImageViewResourceId = this.getResources().getIdentifier("markImageView", "id", context.getPackageName());
+        if (markImageViewResourceId != 0) {
+            markImageView = (ImageView) findViewById(markImageViewResourceId);
         }
 
         int textViewDistanceUnitResourceId = this.getResources().getIdentifier("textViewDistanceUnit", "id", context.getPackageName());
@@ -300,8 +300,8 @@ public class PharmacyInfoView extends LinearLayout {
                 String fileUrl = pharmacyInfo.chatIcon;
                 // The cache key is the last path segment of the URL, so two URLs ending in the
                 // same file name share one cached file.
-                String filePath = fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
-                Static.cachedDownloader.getCachedFileFromURL(filePath, fileUrl, new CachedDownloaderCallback() {
+                String fileName = fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
+                Static.cachedDownloader.getCachedFileFromURL(fileName, fileUrl, new CachedDownloaderCallback() {
                     @Override
                     public void onCallback(final byte[] file) {
                         if (file != null) {

@@ -129,20 +129,20 @@ public class SelectPharmacyView extends LinearLayout {
                 // metres. For example, 1234 gives "1.2 km" and 99 gives "99 m". The decimal
                 // separator follows the default locale.
                 if (pharmacyInfo.distance > 99) {
-                    DecimalFormat df2 = new DecimalFormat("0.0");
-                    dist = df2.format(pharmacyInfo.distance / 1000.0);
+                    DecimalFormat decimalFormat = new DecimalFormat("0.0");
+                    dist = decimalFormat.format(pharmacyInfo.distance / 1000.0);
                     unit = "km";
                 } else {
                     dist = pharmacyInfo.distance.toString();
                     unit = "m";
                 }
-                String kmString = dist + " " + unit;
+                String distanceString = dist + " " + unit;
                 // This must run after the address text is set, because it prepends the distance to
                 // whatever that text is.
-                SpannableString str = new SpannableString(kmString + ", " + addressTextView.getText());
+                SpannableString str = new SpannableString(distanceString + ", " + addressTextView.getText());
                 // Only the distance prefix is enlarged to 1.2 times its size and made bold.
-                str.setSpan(new RelativeSizeSpan(1.2f), 0, kmString.length(), 0);
-                str.setSpan(new StyleSpan(Typeface.BOLD), 0, kmString.length(), 0);
+                str.setSpan(new RelativeSizeSpan(1.2f), 0, distanceString.length(), 0);
+                str.setSpan(new StyleSpan(Typeface.BOLD), 0, distanceString.length(), 0);
                 addressTextView.setText(str);
             }
         } else {
@@ -156,12 +156,12 @@ public class SelectPharmacyView extends LinearLayout {
                 // When the unit view exists, value and unit go in separate views. Otherwise the
                 // unit is appended to the value text.
                 if (pharmacyInfo.distance > 99) {
-                    DecimalFormat df2 = new DecimalFormat("0.0");
+                    DecimalFormat decimalFormat = new DecimalFormat("0.0");
                     if (distanceUnitTextView != null && distanceValueTextView != null) {
                         distanceUnitTextView.setText("km");
-                        distanceValueTextView.setText(df2.format(pharmacyInfo.distance / 1000.0));
+                        distanceValueTextView.setText(decimalFormat.format(pharmacyInfo.distance / 1000.0));
                     } else if (distanceValueTextView != null) {
-                        distanceValueTextView.setText(df2.format(pharmacyInfo.distance / 1000.0) + " km");
+                        distanceValueTextView.setText(decimalFormat.format(pharmacyInfo.distance / 1000.0) + " km");
                     }
                 } else {
                     if (distanceUnitTextView != null && distanceValueTextView != null) {
@@ -242,11 +242,11 @@ public class SelectPharmacyView extends LinearLayout {
                                     @Override
                                     public void run() {
                                         Bitmap bitmap = BitmapFactory.decodeByteArray(file, 0, file.length);
-                                        RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+                                        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
                                         // The 40-pixel corner radius matches the one
                                         // StandardHeader uses for its image.
-                                        dr.setCornerRadius(40f);
-                                        pharmacyImageView.setImageDrawable(dr);
+                                        drawable.setCornerRadius(40f);
+                                        pharmacyImageView.setImageDrawable(drawable);
                                         pharmacyImageView.setVisibility(VISIBLE);
                                     }
                                 });
