@@ -200,8 +200,6 @@ public class CameraBaseActivity extends BaseActivity implements SurfaceHolder.Ca
             params.setPreviewSize(previewWidth, previewHeight);
             params.setPictureSize(pictureWidth, pictureHeight);
 
-            params.getPreviewSize();
-
             // start preview to full width
             this.previewWidth = screenSize.x;
             this.previewHeight = (int) ((float) previewWidth / (float) previewHeight * (float) screenSize.x);

@@ -45,7 +45,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 
-import org.json.JSONObject;
 
 public class MyPharmacyActivity extends BaseActivity {
 
@@ -201,9 +200,6 @@ public class MyPharmacyActivity extends BaseActivity {
             showPharmacyInfo(Static.orderController.lastPharmacy);
 
             try {
-                JSONObject json = new JSONObject();
-                json.put("pharmacyId", Static.orderController.lastPharmacy.pharmacyId);
-
                 final MyPharmacyActivity activity = this;
 
                 Static.pharmacyController.loadPharmacyInfo(Static.orderController.lastPharmacy.pharmacyId, new PharmacyControllerLoadedPharmacyInfoCallback() {
@@ -521,7 +517,6 @@ public class MyPharmacyActivity extends BaseActivity {
                     TextView leftTV = new TextView(this);
                     TableRow.LayoutParams layoutLeftParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
                             TableRow.LayoutParams.WRAP_CONTENT);
-                    leftTV.setMinWidth((int)MainController.getPXFromDP(30, this));
                     leftTV.setMinWidth((int)MainController.getPXFromDP(30, this));
                     leftTV.setLayoutParams(layoutLeftParams);
                     leftTV.setText(leftTexts.get(i));

@@ -35,7 +35,6 @@ import android.widget.Toast;
 import com.rentetor.apozept.Controllers.DesignController;
 import com.rentetor.apozept.Controllers.Order.OrderChangedInterface;
 import com.rentetor.apozept.Controllers.Order.OrderData;
-import com.rentetor.apozept.Controllers.Order.OrderItem;
 import com.rentetor.apozept.Controllers.Order.OrderMessage;
 import com.rentetor.apozept.Controllers.Order.OrderMessageType;
 import com.rentetor.apozept.Controllers.Pharmacy.PharmacyControllerLoadedPharmacyInfoCallback;
@@ -360,8 +359,6 @@ public class OrderChatActivity extends BaseActivity implements ChatRowDelegate, 
                             for (int t = 0; t < uris.size(); t++) {
                                 Uri uri = uris.get(t);
                                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
-                                OrderItem orderItem = new OrderItem();
-                                orderItem.type = "jpg";
                                 // Picked images are bounded by 1200 by 1200 before sending.
                                 Bitmap shrunkenBitmap = DesignController.resizeBitmap(bitmap, 1200, 1200);
                                 Static.orderController.sendChatImage(orderData, shrunkenBitmap);

@@ -28,7 +28,6 @@ import com.rentetor.apozept.R;
 import com.rentetor.apozept.Static;
 import com.rentetor.apozept.Views.PharmacyInfoView;
 
-import org.json.JSONObject;
 
 public class PharmacyTermsActivity extends BaseActivity {
 
@@ -312,14 +311,6 @@ public class PharmacyTermsActivity extends BaseActivity {
         // the button state was last set.
         if (Static.pharmacyController.scannedPharmacyTermsOfUseAccepted == 1 &&
                 Static.pharmacyController.scannedPharmacyAgreementAccepted == 1) {
-            JSONObject jsonObject = new JSONObject();
-            try {
-                jsonObject.put("pharmacyId", pharmacyInfo.pharmacyId);
-            }
-            catch (Exception e) {
-                e.printStackTrace();
-            }
-
             // The wait view is closed in the callback whatever the status is.
             showWaitView();
 

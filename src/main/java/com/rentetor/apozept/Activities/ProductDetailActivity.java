@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
@@ -216,7 +215,6 @@ public class ProductDetailActivity extends BaseActivity {
 							// The WebView and the layouts may only be touched on the UI thread.
 							activity.runOnUiThread(new Runnable(){
 								public void run() {
-									new Handler();
 									webView.loadDataWithBaseURL(null, html, "text/html; charset=utf8", "UTF-8", null);
 
 									Boolean prescriptionOnly = json.optBoolean("prescriptionOnly", false);

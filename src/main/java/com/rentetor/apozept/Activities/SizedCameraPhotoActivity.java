@@ -292,8 +292,6 @@ public class SizedCameraPhotoActivity extends BaseActivity implements SurfaceHol
                 parameters.setPreviewSize(prevWidth, prevHeight);
                 parameters.setPictureSize(imgWidth, imgHeight);
 
-                Camera.Size previewSize = parameters.getPreviewSize();
-
                 this.previewWidth = size.x;
                 // With the display turned 90°, the long side runs vertically. For example,
                 // 1920/1080 × 1080 px gives a surface 1920 px tall.
