@@ -141,7 +141,7 @@ public class MainApplication extends Application {
                     });
 
                 } catch (Exception e){
-                    e.printStackTrace();;
+                    e.printStackTrace();
                 }
             }
 
